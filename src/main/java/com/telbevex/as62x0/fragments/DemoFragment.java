@@ -1264,9 +1264,10 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
                     // the label is drawn.
                     temperature = extras.getFloat("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE");
                     setTemperature(temperature);
-                    // cancel pending temperature reset
+                    // restart the pending temperature reset
                     if (extras.getBoolean("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE")) {
                         handler.removeCallbacks(tempResetRunnable);
+                        handler.postDelayed(tempResetRunnable, temperatureResetInterval);
                     }
                 }
 

@@ -166,14 +166,14 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
                navigationCallback.showPairingSearch(openSlot);
             }
 
-            navigationCallback.showPairingDetails(sensor, sensorAddress, sensorName, sensorName, false);
+            navigationCallback.showPairingDetails(sensor, sensorAddress, sensorName, sensorBlname, false);
 
             // sensor is non-null here because the null case took the branch above.
             selectSlot(sensor);
          }
       } else { //one sensor scenario
          if (sensorAddress != null && sensorName != null) {
-            navigationCallback.showPairingDetails(sensor, sensorAddress, sensorName, sensorName, false);
+            navigationCallback.showPairingDetails(sensor, sensorAddress, sensorName, sensorBlname, false);
          }
       }
    }

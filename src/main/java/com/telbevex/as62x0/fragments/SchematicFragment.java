@@ -385,7 +385,7 @@ public class SchematicFragment extends Fragment {
             long[] timestamps = savedInstanceState.getLongArray(KEY_CURRENT_CHART_TIMESTAMPS);
             float[] currents = savedInstanceState.getFloatArray(KEY_CURRENT_CHART_VALUES);
             if (timestamps != null && currents != null && timestamps.length == currents.length) {
-                List<CurrentConsumptionChart.CurrentChartValue> values = new ArrayList<>();
+                ArrayList<CurrentConsumptionChart.CurrentChartValue> values = new ArrayList<>();
                 for (int i = 0; i < timestamps.length; i++) {
                     values.add(new CurrentConsumptionChart.CurrentChartValue(currents[i], timestamps[i]));
                 }

@@ -134,9 +134,9 @@ public class SettingsFragment extends Fragment {
       }
     });
     setDividerColor(lThreshFraction, Color.RED);
-    // The remainder after dividing by one is the stored value's fractional part. When the key is
-    // unset, the fallback of 0 gives 0.
-    lThreshFraction.setValue((int) (BigDecimal.valueOf(sharedPref.getFloat("lowThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 100));
+    // The remainder after dividing by one is the stored value's fractional part, shown as its
+    // tenths digit. When the key is unset, the fallback of 0 gives 0.
+    lThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat("lowThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
     lThreshFraction.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
       }
     });
     setDividerColor(hThreshFraction, Color.RED);
-    hThreshFraction.setValue((int) (BigDecimal.valueOf(sharedPref.getFloat("highThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 100));
+    hThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat("highThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
     hThreshFraction.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {

@@ -13,8 +13,8 @@ import com.telbevex.as62x0.data.TemperatureDataSource;
 import com.telbevex.as62x0.enums.Battery;
 import com.telbevex.as62x0.enums.RSSI;
 import com.telbevex.as62x0.enums.Sensor;
-import com.telbevex.as62x0.utils.csv.CSVReader;
-import com.telbevex.as62x0.utils.csv.CSVWriter;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileReader;
@@ -186,11 +186,11 @@ public class MediaHelper {
 
                 // add alert thresholds
                 writer.writeNext(new String[]{"LOWTHRESHOLD", "HIGHTHRESHOLD"});
-                // Stored thresholds are floats; the fallbacks are integer resources widened to
-                // float.
+                // Stored thresholds are floats in degrees; the fallbacks are integer resources in
+                // hundredths of a degree.
                 writer.writeNext(new String[]{
-                        String.valueOf(sharedPref.getFloat("lowThreshold", context.getResources().getInteger(R.integer.sensor_default_low_alert_threshold))),
-                        String.valueOf(sharedPref.getFloat("highThreshold", context.getResources().getInteger(R.integer.sensor_default_high_alert_threshold)))});
+                        String.valueOf(sharedPref.getFloat("lowThreshold", context.getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f)),
+                        String.valueOf(sharedPref.getFloat("highThreshold", context.getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f))});
                 // add state data
                 writer.writeNext(new String[]{"SENSOR", "UUID", "NAME", "SAMPLEMODE", "ALERTACTIVE", "ALERTENABLED", "BATTERY", "RSSI", "TEMPERATUR", "CONNECTED"});
                         writer.writeAll(temp_samplemode);

@@ -1223,6 +1223,7 @@ public class BluetoothLeService extends Service {
 
     private boolean isRecording = false;
     public void setRecord(boolean record, Sensor sensor) {
+        isRecording = record;
         Collection<Sensor> sensors = deviceSensorMap.values();
         SensorStatus status;
         for (Sensor devSensor : sensors) {

@@ -1,0 +1,32 @@
+package com.telbevex.as62x0.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.telbevex.as62x0.R;
+import com.telbevex.as62x0.fragments.PairingFragment;
+import com.telbevex.as62x0.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+  @Test
+  public void startsToPairingWithItsDrawer() {
+    MainActivity activity = AppHost.launch().get();
+
+    assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content)
+        instanceof PairingFragment);
+    View pairing = activity.findViewById(R.id.nav_view).findViewById(R.id.menuPairing);
+    assertEquals(View.VISIBLE, pairing.getVisibility());
+    assertEquals(activity.getString(R.string.title_pairing),
+        ((TextView) pairing.findViewById(R.id.title)).getText().toString());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.menuAbout).getVisibility());
+  }
+}
