@@ -10,8 +10,8 @@ import butterknife.internal.Utils;
 import com.telbevex.as62x0.R;
 
 /**
- * Binds RecordsFragment's list and its item click handler to the inflated layout. unbind() undoes the
- * binding.
+ * Binds RecordsFragment's list and its item click handler to the inflated layout.
+ * unbind() undoes the binding.
  */
 public class RecordsFragment_ViewBinding implements Unbinder {
   private RecordsFragment target;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,8 +45,9 @@ import java.util.List;
 public class AppHost {
 
   /**
-   * Bluetooth on, the permissions granted as a user would, location on, BluetoothLeService bound
-   * as the system binds it; then MainActivity is launched and runs for a second.
+   * Bluetooth on, the permissions granted as a user would, location on, storage mounted,
+   * BluetoothLeService bound as the system binds it; then MainActivity is launched and runs for a
+   * second.
    */
   public static ActivityController<MainActivity> launch() {
     Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +58,7 @@ public class AppHost {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
         .setLocationEnabled(true);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     putSensorsInRange(System.getProperty("sensors", ""));
     registerAlarmSound(app);
 

@@ -1,0 +1,78 @@
+package com.telbevex.as62x0.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.telbevex.as62x0.AS62x0Application;
+import com.telbevex.as62x0.R;
+import com.telbevex.as62x0.activities.MainActivity;
+import com.telbevex.as62x0.enums.Sensor;
+import com.telbevex.as62x0.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaHelperTest {
+
+  /**
+   * A sensor paired in slot 1 is recorded on its demo screen and saved; the record, listed under
+   * My Records, replays the same samples.
+   */
+  @Test
+  public void recordIsSavedAsCsvAndReplayed() {
+    System.setProperty("sensors", "21.5");
+    MainActivity main;
+    try {
+      main = AppHost.launch().get();
+    } finally {
+      System.clearProperty("sensors");
+    }
+    AS62x0Application app = (AS62x0Application) main.getApplication();
+
+    main.findViewById(R.id.pairingListItem1).performClick();
+    AppHost.run(Duration.ofSeconds(3));
+    clickItem(main, 0);
+    AppHost.run(Duration.ofSeconds(1));
+    DialogFragment pairing = (DialogFragment) main.getSupportFragmentManager()
+        .findFragmentByTag("PairingDetailFragment");
+    pairing.requireView().findViewById(R.id.btnPair).performClick();
+    AppHost.run(Duration.ofSeconds(2));
+    main.findViewById(R.id.measure).performClick();
+    AppHost.run(Duration.ofSeconds(2));
+
+    main.findViewById(R.id.recordView).performClick();
+    AppHost.run(Duration.ofSeconds(3));
+    main.findViewById(R.id.stopRecordView).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppHost.run(Duration.ofSeconds(1));
+    String recorded = String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1));
+    assertFalse(app.getRecordDataSource().getDataList(Sensor.SENSOR1).isEmpty());
+    assertEquals(1, MediaHelper.numberofRecords(main));
+
+    main.findViewById(R.id.menuMyRecords).performClick();
+    AppHost.run(Duration.ofSeconds(1));
+    clickItem(main, 0);
+    AppHost.run(Duration.ofSeconds(1));
+
+    assertTrue(main.isReplaying());
+    assertEquals(recorded, String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1)));
+  }
+
+  private static void clickItem(MainActivity main, int position) {
+    ListView list = main.findViewById(R.id.list);
+    list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+  }
+}
