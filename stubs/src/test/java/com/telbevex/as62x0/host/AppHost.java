@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,6 +52,9 @@ public class AppHost {
    */
   public static ActivityController<MainActivity> launch() {
     Application app = RuntimeEnvironment.getApplication();
+    // Frames come at their vsync times, as on a phone: the app's charts and alerts animate
+    // without end, which a clock that jumps a frame ahead on each request never gets past.
+    ShadowChoreographer.setPaused(true);
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH,
         Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -74,9 +78,14 @@ public class AppHost {
     return controller;
   }
 
-  /** Lets the main looper run for the given time; it never runs out of tasks. */
+  /**
+   * Lets the main looper run for the given time; it never runs out of tasks. It runs in steps of
+   * 10 ms: while a view waits for its frame, one idleFor would skip to its end at once.
+   */
   public static void run(Duration time) {
-    shadowOf(Looper.getMainLooper()).idleFor(time);
+    for (long ms = 0; ms < time.toMillis(); ms += 10) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
   }
 
   /** Writes what the window shows to a PNG file. */

@@ -1,0 +1,177 @@
+package com.telbevex.as62x0.services.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.telbevex.as62x0.R;
+import com.telbevex.as62x0.activities.MainActivity;
+import com.telbevex.as62x0.enums.Sensor;
+import com.telbevex.as62x0.host.AppHost;
+import com.telbevex.as62x0.host.SensorStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The jobs of the app with its sensors, from the app's start with stand-ins in range. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorJobsTest {
+  private MainActivity activity;
+
+  private void start(String temperatures) {
+    System.setProperty("sensors", temperatures);
+    activity = AppHost.launch().get();
+    System.clearProperty("sensors");
+  }
+
+  private static void run(int seconds) {
+    AppHost.run(Duration.ofSeconds(seconds));
+  }
+
+  private void click(int id) {
+    tap(activity.findViewById(id));
+  }
+
+  private static void tap(View view) {
+    view.performClick();
+    run(1);
+  }
+
+  private String temperature() {
+    return ((TextView) activity.findViewById(R.id.labelTemperature)).getText().toString();
+  }
+
+  /** The register as a 16-bit value, most significant byte first. */
+  private static int register(String uuid) {
+    byte[] value = AppHost.sensors.get(0).register(uuid);
+    return (value[0] & 0xFF) << 8 | (value[1] & 0xFF);
+  }
+
+  /** Slot 1, the search, the first sensor found, a name, pair. */
+  private void pair(String name) {
+    click(R.id.pairingListItem1);
+    run(2);
+    ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
+    run(1);
+    View dialog = ((DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("PairingDetailFragment")).getDialog().getWindow().getDecorView();
+    ((EditText) dialog.findViewById(R.id.rename)).setText(name);
+    dialog.findViewById(R.id.btnPair).performClick();
+    run(2);
+  }
+
+  /** Pairs the first sensor and opens its demo screen. */
+  private SensorStandIn demo(String temperatures) {
+    start(temperatures);
+    pair("Kitchen");
+    click(R.id.measure);
+    return AppHost.sensors.get(0);
+  }
+
+  /** As a user types a value into the picker. */
+  private static void pick(NumberPicker picker, int value) {
+    picker.performClick();
+    for (int i = 0; i < picker.getChildCount(); i++) {
+      if (picker.getChildAt(i) instanceof EditText) {
+        EditText input = (EditText) picker.getChildAt(i);
+        input.setText(String.valueOf(value));
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+      }
+    }
+    run(1);
+  }
+
+  @Test
+  public void searchListsEachSensorWithBatteryAndSignal() {
+    start("21.5,23.0");
+    click(R.id.pairingListItem1);
+    run(2);
+    ListView list = activity.findViewById(R.id.list);
+    Set<String> names = new HashSet<>();
+    for (int i = 0; i < 2; i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      names.add(((TextView) row.findViewById(R.id.deviceName)).getText().toString());
+      assertEquals(View.VISIBLE, row.findViewById(R.id.battery).getVisibility());
+      assertEquals(View.VISIBLE, row.findViewById(R.id.rssi).getVisibility());
+    }
+    assertEquals(Set.of("AS6221", "AS6212"), names);
+  }
+
+  @Test
+  public void pairedSensorKeepsItsNameAndStaysConnected() {
+    start("21.5,23.0");
+    pair("Kitchen");
+    run(30);
+    TextView slot = activity.findViewById(R.id.pairingListItem1).findViewById(R.id.title);
+    assertEquals("Kitchen", slot.getText().toString());
+    assertTrue(activity.isSensorConnected(Sensor.SENSOR1));
+  }
+
+  @Test
+  public void demoShowsTheTemperatureAndFollowsIt() {
+    SensorStandIn sensor = demo("21.5");
+    assertEquals("21.50 °C", temperature());
+    sensor.setTemperature(-3.25f);
+    run(1);
+    assertEquals("-3.25 °C", temperature());
+  }
+
+  @Test
+  public void sampleModeReachesTheConfigurationRegister() {
+    demo("21.5");
+    assertEquals(0x0080, register(GattAttributes.CELSIUS0_REG1) & 0x00C0);
+    tap(activity.findViewById(R.id.btnSampleMode).findViewById(R.id.button));
+    assertEquals(0x00C0, register(GattAttributes.CELSIUS0_REG1) & 0x00C0);
+  }
+
+  @Test
+  public void singleSampleInSleepReadsOneValue() {
+    SensorStandIn sensor = demo("21.5");
+    View sampleMode = activity.findViewById(R.id.btnSampleMode).findViewById(R.id.button);
+    tap(sampleMode);
+    tap(sampleMode);
+    assertEquals(0x8100, register(GattAttributes.CELSIUS0_REG1) & 0x8100);
+    sensor.setTemperature(25f);
+    run(2);
+    assertNotEquals("25.00 °C", temperature());
+    tap(activity.findViewById(R.id.btnSingleSample).findViewById(R.id.button));
+    assertEquals("25.00 °C", temperature());
+  }
+
+  @Test
+  public void alertSettingsReachTheRegisters() {
+    demo("21.5");
+    click(R.id.btnAlertThresholds);
+    pick(activity.findViewById(R.id.hthresh_number), 26);
+    pick(activity.findViewById(R.id.lthresh_number), 20);
+    click(R.id.setting_alert);
+    assertEquals(26 * 128, register(GattAttributes.CELSIUS0_REG3));
+    assertEquals(20 * 128, register(GattAttributes.CELSIUS0_REG2));
+    assertEquals(0x0020, register(GattAttributes.CELSIUS0_REG1) & 0x0020);
+  }
+
+  @Test
+  public void temperaturePastTheHighThresholdRaisesTheAlarm() {
+    SensorStandIn sensor = demo("21.5");
+    click(R.id.btnAlert);
+    sensor.setTemperature(31f);
+    run(1);
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.alertActiveView).getVisibility());
+    byte[] status = sensor.register(GattAttributes.DEMO_STATUS);
+    assertEquals(0x10, status[0] & 0x10);
+  }
+}
