@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +33,7 @@ public class MediaHelperTest {
    * My Records, replays the same samples.
    */
   @Test
-  public void recordIsSavedAsCsvAndReplayed() {
+  public void recordIsSavedAsCsvAndReplayed() throws IOException {
     System.setProperty("sensors", "21.5");
     MainActivity main;
     try {
@@ -61,6 +63,8 @@ public class MediaHelperTest {
     String recorded = String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1));
     assertFalse(app.getRecordDataSource().getDataList(Sensor.SENSOR1).isEmpty());
     assertEquals(1, MediaHelper.numberofRecords(main));
+    assertEquals("\"28.0\",\"30.0\"",
+        Files.readAllLines(MediaHelper.getRecordNames(main)[0].toPath()).get(2));
 
     main.findViewById(R.id.menuMyRecords).performClick();
     AppHost.run(Duration.ofSeconds(1));

@@ -150,6 +150,8 @@ public class SensorJobsTest {
     assertNotEquals("25.00 °C", temperature());
     tap(activity.findViewById(R.id.btnSingleSample).findViewById(R.id.button));
     assertEquals("25.00 °C", temperature());
+    run(activity.getResources().getInteger(R.integer.default_temperature_reset_interval) / 1000);
+    assertEquals("-.-- °C", temperature());
   }
 
   @Test
