@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.enums.Sensor;
+import com.telbevex.as62x0.fragments.SchematicFragment;
 import com.telbevex.as62x0.host.AppHost;
 import com.telbevex.as62x0.host.SensorStandIn;
 
@@ -128,6 +129,17 @@ public class SensorJobsTest {
     sensor.setTemperature(-3.25f);
     run(1);
     assertEquals("-3.25 °C", temperature());
+  }
+
+  @Test
+  public void schematicShowsTheTemperature() {
+    demo("21.5");
+    click(R.id.btnSchematic);
+    run(1);
+    assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content)
+        instanceof SchematicFragment);
+    assertEquals("21.50 °C",
+        ((TextView) activity.findViewById(R.id.temperature)).getText().toString());
   }
 
   @Test
