@@ -3,6 +3,7 @@ package com.telbevex.as62x0.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BlendModeColorFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
   @Test
-  public void startsToPairingWithItsDrawer() {
+  public void startsToPairingWithItsDrawerAndColouredSlots() {
     MainActivity activity = AppHost.launch().get();
 
     assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content)
@@ -28,5 +29,13 @@ public class MainActivityTest {
     assertEquals(activity.getString(R.string.title_pairing),
         ((TextView) pairing.findViewById(R.id.title)).getText().toString());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.menuAbout).getVisibility());
+
+    int[] slots = {R.id.pairingListItem1, R.id.pairingListItem2, R.id.pairingListItem3};
+    int[] colors = {R.color.colorSensor1, R.color.colorSensor2, R.color.colorSensor3};
+    for (int i = 0; i < 3; i++) {
+      View circle = activity.findViewById(slots[i]).findViewById(R.id.sensorCircle);
+      assertEquals(activity.getColor(colors[i]),
+          ((BlendModeColorFilter) circle.getBackground().getColorFilter()).getColor());
+    }
   }
 }
