@@ -486,8 +486,8 @@ public class LiveTileView extends View {
     private void animateLabelPosition(TemperatureLabel label, float elapsedTimeSec) {
         // Each frame closes the fraction elapsed/duration of the remaining distance, so the label
         // eases in at a speed tied to frame timing. Example: a 16 ms frame with 0.5 s duration
-        // closes 3.2% of the gap.
-        float progress = elapsedTimeSec / labelAnimationDurationSec;
+        // closes 3.2% of the gap. A longer pause than the duration closes all of it.
+        float progress = Math.min(1f, elapsedTimeSec / labelAnimationDurationSec);
         label.yPos += (label.yEndPos - label.yPos) * progress;
     }
 
