@@ -15,6 +15,7 @@ import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.host.AppHost;
+import com.telbevex.as62x0.views.chart.ChartViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class MediaHelperTest {
 
   /**
    * A sensor paired in slot 1 is recorded on its demo screen and saved; the record, listed under
-   * My Records, replays the same samples.
+   * My Records, replays the same samples, and its chart labels the recorded temperature.
    */
   @Test
   public void recordIsSavedAsCsvAndReplayed() throws IOException {
@@ -73,6 +74,7 @@ public class MediaHelperTest {
 
     assertTrue(main.isReplaying());
     assertEquals(recorded, String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1)));
+    assertTrue(ChartViewTest.drawnTexts(main.findViewById(R.id.chartView)).contains("21.50 °C"));
   }
 
   private static void clickItem(MainActivity main, int position) {
