@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -45,15 +43,9 @@ public class SlipsTest {
 
   /** A sensor at 21.5 °C in range, paired in slot 1 under the user's name Kitchen. */
   private void pair() {
-    System.setProperty("sensors", "21.5");
-    controller = AppHost.launch();
-    System.clearProperty("sensors");
+    controller = AppHost.launch("21.5");
     main = controller.get();
-    click(R.id.pairingListItem1);
-    ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
-    AppHost.run(Duration.ofSeconds(1));
-    ((EditText) pairingDetails().findViewById(R.id.rename)).setText("Kitchen");
-    tap(pairingDetails().findViewById(R.id.btnPair));
+    AppHost.pair(main, 1, "Kitchen");
   }
 
   @Test

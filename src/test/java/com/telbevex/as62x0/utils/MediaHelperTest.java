@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import com.telbevex.as62x0.AS62x0Application;
 import com.telbevex.as62x0.R;
@@ -35,23 +34,9 @@ public class MediaHelperTest {
    */
   @Test
   public void recordIsSavedAsCsvAndReplayed() throws IOException {
-    System.setProperty("sensors", "21.5");
-    MainActivity main;
-    try {
-      main = AppHost.launch().get();
-    } finally {
-      System.clearProperty("sensors");
-    }
+    MainActivity main = AppHost.launch("21.5").get();
     AS62x0Application app = (AS62x0Application) main.getApplication();
-
-    main.findViewById(R.id.pairingListItem1).performClick();
-    AppHost.run(Duration.ofSeconds(3));
-    clickItem(main, 0);
-    AppHost.run(Duration.ofSeconds(1));
-    DialogFragment pairing = (DialogFragment) main.getSupportFragmentManager()
-        .findFragmentByTag("PairingDetailFragment");
-    pairing.requireView().findViewById(R.id.btnPair).performClick();
-    AppHost.run(Duration.ofSeconds(2));
+    AppHost.pair(main, 1, "Kitchen");
     main.findViewById(R.id.measure).performClick();
     AppHost.run(Duration.ofSeconds(2));
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
@@ -34,9 +33,7 @@ public class SensorJobsTest {
   private MainActivity activity;
 
   private void start(String temperatures) {
-    System.setProperty("sensors", temperatures);
-    activity = AppHost.launch().get();
-    System.clearProperty("sensors");
+    activity = AppHost.launch(temperatures).get();
   }
 
   private static void run(int seconds) {
@@ -62,23 +59,10 @@ public class SensorJobsTest {
     return (value[0] & 0xFF) << 8 | (value[1] & 0xFF);
   }
 
-  /** Slot 1, the search, the first sensor found, a name, pair. */
-  private void pair(String name) {
-    click(R.id.pairingListItem1);
-    run(2);
-    ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 0, 0);
-    run(1);
-    View dialog = ((DialogFragment) activity.getSupportFragmentManager()
-        .findFragmentByTag("PairingDetailFragment")).getDialog().getWindow().getDecorView();
-    ((EditText) dialog.findViewById(R.id.rename)).setText(name);
-    dialog.findViewById(R.id.btnPair).performClick();
-    run(2);
-  }
-
   /** Pairs the first sensor and opens its demo screen. */
   private SensorStandIn demo(String temperatures) {
     start(temperatures);
-    pair("Kitchen");
+    AppHost.pair(activity, 1, "Kitchen");
     click(R.id.measure);
     return AppHost.sensors.get(0);
   }
@@ -115,7 +99,7 @@ public class SensorJobsTest {
   @Test
   public void pairedSensorKeepsItsNameAndStaysConnected() {
     start("21.5,23.0");
-    pair("Kitchen");
+    AppHost.pair(activity, 1, "Kitchen");
     run(30);
     TextView slot = activity.findViewById(R.id.pairingListItem1).findViewById(R.id.title);
     assertEquals("Kitchen", slot.getText().toString());

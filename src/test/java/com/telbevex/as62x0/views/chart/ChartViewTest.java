@@ -3,16 +3,12 @@ package com.telbevex.as62x0.views.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
@@ -41,22 +37,9 @@ public class ChartViewTest {
 
   /** Starts the app with stand-ins at the given temperatures and pairs each in its slot. */
   private void start(String temperatures, int... slots) {
-    System.setProperty("sensors", temperatures);
-    main = AppHost.launch().get();
-    System.clearProperty("sensors");
+    main = AppHost.launch(temperatures).get();
     for (int slot : slots) {
-      main.findViewById(slot == 1 ? R.id.pairingListItem1 : R.id.pairingListItem2).performClick();
-      run(2);
-      ListView list = main.findViewById(R.id.list);
-      for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-        if (((BluetoothDevice) list.getItemAtPosition(i)).getAddress().endsWith("0" + slot)) {
-          list.performItemClick(null, i, i);
-        }
-      }
-      run(1);
-      ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PairingDetailFragment"))
-          .requireDialog().findViewById(R.id.btnPair).performClick();
-      run(2);
+      AppHost.pair(main, slot, "Sensor " + slot);
     }
   }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
@@ -48,9 +53,14 @@ public class AppHost {
   /**
    * Bluetooth on, the permissions granted as a user would, location on, storage mounted,
    * BluetoothLeService bound as the system binds it; then MainActivity is launched and runs for a
-   * second.
+   * second. The sensors in range are those of the property sensors (see putSensorsInRange).
    */
   public static ActivityController<MainActivity> launch() {
+    return launch(System.getProperty("sensors", ""));
+  }
+
+  /** As {@link #launch()}, with a stand-in in range for each of the given temperatures. */
+  public static ActivityController<MainActivity> launch(String sensorTemperatures) {
     Application app = RuntimeEnvironment.getApplication();
     // Frames come at their vsync times, as on a phone: the app's charts and alerts animate
     // without end, which a clock that jumps a frame ahead on each request never gets past.
@@ -63,7 +73,7 @@ public class AppHost {
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
         .setLocationEnabled(true);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    putSensorsInRange(System.getProperty("sensors", ""));
+    putSensorsInRange(sensorTemperatures);
     registerAlarmSound(app);
 
     // Robolectric's bindService creates no service: create it and hand its binder on.
@@ -86,6 +96,28 @@ public class AppHost {
     for (long ms = 0; ms < time.toMillis(); ms += 10) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
+  }
+
+  /**
+   * Pairs the stand-in at ...:0slot into that slot under a name, as a user does: the slot, the
+   * search, the sensor found, a name, pair.
+   */
+  public static void pair(MainActivity main, int slot, String name) {
+    int[] slots = {R.id.pairingListItem1, R.id.pairingListItem2, R.id.pairingListItem3};
+    main.findViewById(slots[slot - 1]).performClick();
+    run(Duration.ofSeconds(2));
+    ListView list = main.findViewById(R.id.list);
+    for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+      if (((BluetoothDevice) list.getItemAtPosition(i)).getAddress().endsWith("0" + slot)) {
+        list.performItemClick(null, i, i);
+      }
+    }
+    run(Duration.ofSeconds(1));
+    View dialog = ((DialogFragment) main.getSupportFragmentManager()
+        .findFragmentByTag("PairingDetailFragment")).requireDialog().getWindow().getDecorView();
+    ((EditText) dialog.findViewById(R.id.rename)).setText(name);
+    dialog.findViewById(R.id.btnPair).performClick();
+    run(Duration.ofSeconds(2));
   }
 
   /** Writes what the window shows to a PNG file. */
