@@ -1,12 +1,16 @@
 package com.telbevex.as62x0.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BlendModeColorFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.fragments.PairingFragment;
 import com.telbevex.as62x0.host.AppHost;
@@ -14,6 +18,8 @@ import com.telbevex.as62x0.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,5 +43,22 @@ public class MainActivityTest {
       assertEquals(activity.getColor(colors[i]),
           ((BlendModeColorFilter) circle.getBackground().getColorFilter()).getColor());
     }
+  }
+
+  @Test
+  public void backTwiceOnTheTopScreenLeavesTheAppAndClearsThePairings() {
+    MainActivity activity = AppHost.launch("21.5").get();
+    AppHost.pair(activity, 1, "Kitchen");
+    assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+        .contains(C.KEY_SENSOR_1_ADDRESS));
+
+    activity.onBackPressed();
+    AppHost.run(Duration.ofSeconds(1));
+    assertFalse(activity.isFinishing());
+    activity.onBackPressed();
+
+    assertTrue(activity.isFinishing());
+    assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+        .contains(C.KEY_SENSOR_1_ADDRESS));
   }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.compat.Compatibility;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -65,6 +67,16 @@ public class AppHost {
     // Frames come at their vsync times, as on a phone: the app's charts and alerts animate
     // without end, which a clock that jumps a frame ahead on each request never gets past.
     ShadowChoreographer.setPaused(true);
+    // A phone enables a behaviour change only from the target SDK it is meant for; Robolectric
+    // enables every one. SharedPreferences.Editor.clear() calls the listeners with a null key
+    // (change 119147584) only from target 30; the app targets 29, so it gets that answer.
+    Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+      @Override
+      public boolean isChangeEnabled(long changeId) {
+        return changeId != 119147584L
+            || app.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R;
+      }
+    });
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH,
         Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION,
