@@ -10,11 +10,12 @@ import androidx.core.graphics.BlendModeCompat;
  */
 public class DrawableHelper {
     /**
-     * Tints a drawable in place with a solid colour.
+     * Tints a drawable in place with a solid colour. It is mutated first: drawables of one
+     * resource share their state, so the tint would reach every other user of that resource.
      * @param drawable the drawable to tint
      * @param color the colour to draw over the drawable's own pixels
      */
     public static void setColorFilter(Drawable drawable, int color) {
-        drawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP));
+        drawable.mutate().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP));
     }
 }
