@@ -253,6 +253,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         // runs after onStart, which is too late for updateMenuVisibility below.
         if (savedInstanceState != null) {
             Icepick.restoreInstanceState(this, savedInstanceState);
+            // A new process holds no record, so a replay restored there comes back live.
+            isReplaying &= ((AS62x0Application) getApplication()).getRecordDataSource() != null;
         }
 
         portraitOnly = getResources().getBoolean(R.bool.portrait_only);
@@ -350,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         Icepick.restoreInstanceState(this, savedInstanceState);
+        isReplaying &= ((AS62x0Application) getApplication()).getRecordDataSource() != null;
         restoreSession = true;
     }
 
@@ -546,8 +549,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
                 // unbinds. unbindSensorService stops it only when nothing is recording.
                 startService(intent);
 
-                // Each slot is connected only if an address is stored for it. The protocol flag is
-                // passed as null because it is not known at this point.
+                // Each slot is connected only if an address is stored for it, with the protocol of
+                // the product id stored when it was paired.
                 connectSensorIfExists(Sensor.SENSOR1);
                 connectSensorIfExists(Sensor.SENSOR2);
                 connectSensorIfExists(Sensor.SENSOR3);
@@ -595,12 +598,15 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     }
 
     /**
-     * A null address means no sensor is paired in that slot.
+     * A null address means no sensor is paired in that slot. The product id selects the protocol
+     * as in pairSensor.
      */
     private void connectSensorIfExists(Sensor sensor) {
         String address = SensorHelper.getDeviceAddress(this, sensor);
         if (address != null) {
-            connectSensor(address, sensor, null);
+            String productId = PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString("sensor" + (sensor.ordinal() + 1) + "BLName", "");
+            connectSensor(address, sensor, productId.contains("AS621") || productId.contains("AS622"));
         }
     }
 
@@ -776,8 +782,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         if (serviceConnection != null) {
             Log.i(TAG, "unbindSensorService");
             // Alarms stay enabled while recording, or when the activity is only being recreated
-            // rather than finishing.
-            if (!isRecording() && this.isFinishing()) {
+            // rather than finishing. A service not delivered yet has no alarms to switch off.
+            if (bleService != null && !isRecording() && this.isFinishing()) {
                 bleService.setAlarmEnabled(Sensor.SENSOR1, false);
                 bleService.setAlarmEnabled(Sensor.SENSOR2, false);
                 bleService.setAlarmEnabled(Sensor.SENSOR3, false);
@@ -1098,12 +1104,12 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     }
 
     /**
-     * Duplicates are found with ScanResult.equals, so a result equal to a stored one is not added
-     * again.
+     * One result is kept per device: later results of a stored device, which differ in time and
+     * signal, are not added again.
      */
     @Override
     public void addScanResult(ScanResult scanResult) {
-        if (!scanResults.contains(scanResult)) {
+        if (scanResults.stream().noneMatch(result -> result.getDevice().equals(scanResult.getDevice()))) {
             scanResults.add(scanResult);
         }
     }

@@ -614,14 +614,19 @@ public class TemperatureDataSource {
         switch (sensor) {
             case SENSOR1:
                 data1.clear();
+                zoomData1.clear();
                 break;
             case SENSOR2:
                 data2.clear();
+                zoomData2.clear();
                 break;
             case SENSOR3:
                 data3.clear();
+                zoomData3.clear();
                 break;
         }
+        // With no last sample, the next addTemperature reseeds all the sensor's zoom levels.
+        setLastZoomTemperature(sensor, null);
         // The cleared sensor may have held the earliest or latest sample, so the bounds are
         // rebuilt from scratch.
         renewTemperatureBounds();

@@ -71,6 +71,9 @@ public class AdvancedSettingsFragment extends Fragment {
     /** provides access to the app settings */
     private SharedPreferences sharedPref;
 
+    /** held here, as the settings hold their listeners only weakly */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
+
     /** is fragment being used by tablet layout */
     private boolean tablet;
 
@@ -105,8 +108,8 @@ public class AdvancedSettingsFragment extends Fragment {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Keeps the controls in step with stored alert, ring and fault-index changes, including
-        // writes made by this page.
-        sharedPref.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> {
+        // writes made by this page, until the page is detached.
+        prefsListener = (sharedPreferences, key) -> {
             if("comparator".equals(key)) {
                 // Only "comparator" is read here; false always shows interrupt mode, whatever
                 // "interrupt" holds.
@@ -135,7 +138,14 @@ public class AdvancedSettingsFragment extends Fragment {
                 // Shows the fault count taken from the values array, not the stored index.
                 consecutiveValue.setText(Integer.toString(getConsecutiveFaults(context)));;
             }
-        });
+        };
+        sharedPref.registerOnSharedPreferenceChangeListener(prefsListener);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        sharedPref.unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
     @Override

@@ -682,6 +682,12 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
         sensorAlarmActiveMap.put(Sensor.SENSOR1, false);
         sensorAlarmActiveMap.put(Sensor.SENSOR2, false);
         sensorAlarmActiveMap.put(Sensor.SENSOR3, false);
+        // The cached blink targets the alert view of before a configuration change, so it is
+        // dropped; the next alarm builds it for the current view.
+        if (animatorSet != null) {
+            animatorSet.cancel();
+            animatorSet = null;
+        }
 
         requireActivity().setTitle(getString(R.string.title_comparison));
     }
@@ -1127,7 +1133,9 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
 
                     controlCallback.setRecord(false, null);
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                // Cancel ends the recording without saving it.
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> controlCallback.setRecord(false, null))
                 .show();
     }
 
@@ -1138,8 +1146,9 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         if (!btnAlert.isChecked()) {
-            // A null sensor stops the shared animation without changing any sensor's state on the
-            // chart.
+            // With the alert off no sensor alarm is active any more, so the shared animation
+            // stops. A null sensor leaves the chart's per-sensor state to setAlertEnabled.
+            sensorAlarmActiveMap.replaceAll((alarmSensor, active) -> false);
             disableAlarm(null);
             alertThresholdButton.setVisibility(View.INVISIBLE);
         } else {
@@ -1240,6 +1249,18 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                     .unregisterOnSharedPreferenceChangeListener(prefsListener);
         }
 }
+
+    /**
+     * The record timer only shows the time on this screen's views, so it ends with the screen.
+     * Recording itself goes on.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 
     /**
      * Schedules one refresh. refreshChartRunnable keeps the cycle going by calling this again.

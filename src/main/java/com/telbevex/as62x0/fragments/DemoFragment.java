@@ -409,10 +409,18 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
         super.onConfigurationChanged(newConfig);
         // The layout is re-inflated, then initView() rewires listeners and colours, then
         // updateViews() restores state from the callbacks and preferences. The fresh views start
-        // blank, so initView() alone is not enough.
+        // blank, so initView() alone is not enough. The alert animation targets the old views:
+        // it is dropped as in onPause and started again on the new ones while the alarm lasts.
+        boolean alarm = activeAlert;
+        activeAlert = false;
+        getAlertAnimatorSet().cancel();
+        animatorSet = null;
         populateViewForOrientation(LayoutInflater.from(getActivity()), (ViewGroup) getView());
         initView();
         updateViews();
+        if (alarm) {
+            enableAlarm(sensor);
+        }
     }
 
     /**
@@ -792,6 +800,8 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
 
     int samplemode = 3;
 
+    private CountDownTimer timer;
+
     @OnClick(R.id.record_button)
     protected void activateRecording() {
         if (recordTimer != null) {
@@ -804,8 +814,8 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
         controlCallback.setRecord(true, sensor);
 
         // Runs the record timer display as a countdown from 5,400,000 ms (90 minutes, shown first
-        // as about "1:29:59") with one tick per second.
-        new CountDownTimer(5400000, 1000) {
+        // as about "1:29:59") with one tick per second, until recording stops or the screen goes.
+        timer = new CountDownTimer(5400000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -833,6 +843,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
     @OnClick(R.id.stop_record_button)
     protected void stopRecording() {
         recordTimer.setVisibility(View.INVISIBLE);
+        timer.cancel();
         recordView.setVisibility(View.VISIBLE);
         stopRecordView.setVisibility(View.INVISIBLE);
 
@@ -885,7 +896,9 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             controlCallback.saveRecord(recordDataSource, settings);
 
             controlCallback.setRecord(false, null);
-        }).setNegativeButton(android.R.string.cancel, null).show();
+        }).setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+                // Cancel ends the recording without saving it.
+                .setOnCancelListener(dialog -> controlCallback.setRecord(false, null)).show();
     }
 
     @OnClick(R.id.btnSchematic)
@@ -1016,6 +1029,18 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
         }
 
         clearTemperature();
+    }
+
+    /**
+     * The record timer only shows the time on this screen's views, so it ends with the screen.
+     * Recording itself goes on.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     // -----------------

@@ -217,7 +217,7 @@ public class PairingDetailFragment extends DialogFragment {
             // Typing the original name back hides it again.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().equals(deviceName)) {
-                    btnRename.setVisibility(View.INVISIBLE);
+                    btnRename.setVisibility(paired ? View.INVISIBLE : View.GONE);
                 } else if (paired) {
                     btnRename.setVisibility(View.VISIBLE);
                 }

@@ -309,6 +309,8 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
 
       if (!hasSensors[0] && !hasSensors[1] && !hasSensors[2]) {
          startMeasurementBox.setVisibility(View.INVISIBLE);
+      } else {
+         startMeasurementBox.setVisibility(View.VISIBLE);
       }
 
       //an empty slot can be chosen only while all slots before it hold sensors
@@ -380,6 +382,8 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
       if (sensor.equals(Sensor.SENSOR1)) imagePing = this.sensor1.findViewById(R.id.imagePing);
       else if (sensor.equals(Sensor.SENSOR2)) imagePing = this.sensor2.findViewById(R.id.imagePing);
       else if (sensor.equals(Sensor.SENSOR3)) imagePing = this.sensor3.findViewById(R.id.imagePing);
+      // The listener keeps this slot's image: a ping of another slot replaces the field meanwhile.
+      final View ping = imagePing;
 
       AnimatorSet animatorSet = new AnimatorSet();
 
@@ -397,13 +401,13 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
          @Override
          public void onAnimationStart(Animator animation) {
             // The ping image is shown only while the set runs and is hidden again when it ends.
-            imagePing.setAlpha(1.0f);
-            imagePing.setVisibility(View.VISIBLE);
+            ping.setAlpha(1.0f);
+            ping.setVisibility(View.VISIBLE);
          }
 
          @Override
          public void onAnimationEnd(Animator animation) {
-            imagePing.setVisibility(View.INVISIBLE);
+            ping.setVisibility(View.INVISIBLE);
          }
 
          @Override

@@ -314,9 +314,9 @@ public class PairingSearchFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Each denied entry shows its own toast. Scanning resumes only when no entry was
-            // denied.
+            // denied; an empty result is a dismissed request, which grants nothing.
             case PERMISSION_REQUEST_BLUETOOTH: {
-                boolean permissionGranted = true;
+                boolean permissionGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(getActivity(), R.string.ble_permission_denied, Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class PairingSearchFragment extends Fragment {
             // Keeps sensorName non-null, which the onResume check requires.
             sensorName = "Unknown";
         }
-        navigationCallback.showPairingDetails(sensor, device.getAddress(), device.getName(), device.getName(), tablet);
+        navigationCallback.showPairingDetails(sensor, device.getAddress(), sensorName, sensorName, tablet);
     }
 
     @Override
@@ -450,6 +450,8 @@ public class PairingSearchFragment extends Fragment {
         public void onScanFailed(final int errorCode) {
             super.onScanFailed(errorCode);
             Log.i(TAG, "onScanFailed");
+            // No results will come: the search stops and its progress bar goes.
+            scanLeService(false);
         }
     };
 

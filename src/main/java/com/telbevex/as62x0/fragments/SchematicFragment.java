@@ -613,9 +613,20 @@ public class SchematicFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // The alert sets and dots belong to the views replaced here. They are dropped and, while
+        // the alarm lasts, built again once the new views are laid out.
+        boolean alarm = activeAlert;
+        if (alarm) {
+            disableAlert();
+        }
+        alertBellAnimatorSet = null;
+        alertDotAnimatorSet = null;
         populateViewForOrientation(LayoutInflater.from(getActivity()), (ViewGroup) getView());
         initView();
         updateViews();
+        if (alarm) {
+            handler.post(this::enableAlert);
+        }
     }
 
     @Override

@@ -218,7 +218,8 @@ public class SettingsFragment extends Fragment {
     sharedPref.edit()
         .putBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))
         .apply();
-    alert.setChecked(false);
+    // The checked-change handler stores the switch's state, so the switch takes the default too.
+    alert.setChecked(getResources().getBoolean(R.bool.alert_default_enabled));
 
     sharedPref.edit()
         .putFloat("highThreshold", getResources()

@@ -215,7 +215,7 @@ public class CurrentConsumptionChart extends View {
         float lastTempCalY = dataPoint.y;
 
         // Draw the lines
-  for (int i = 1; i < values.size() -1; i++) {
+  for (int i = 1; i < values.size(); i++) {
             // Obtain the X and Y for the data point
             setDataPoint(dataPoint, values.get(i), startTime);
 

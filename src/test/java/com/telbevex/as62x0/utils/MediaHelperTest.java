@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +19,9 @@ import com.telbevex.as62x0.views.chart.ChartViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -34,7 +37,8 @@ public class MediaHelperTest {
    */
   @Test
   public void recordIsSavedAsCsvAndReplayed() throws IOException {
-    MainActivity main = AppHost.launch("21.5").get();
+    ActivityController<MainActivity> controller = AppHost.launch("21.5");
+    MainActivity main = controller.get();
     AS62x0Application app = (AS62x0Application) main.getApplication();
     AppHost.pair(main, 1, "Kitchen");
     main.findViewById(R.id.measure).performClick();
@@ -60,6 +64,15 @@ public class MediaHelperTest {
     assertTrue(main.isReplaying());
     assertEquals(recorded, String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1)));
     assertTrue(ChartViewTest.drawnTexts(main.findViewById(R.id.chartView)).contains("21.50 °C"));
+
+    // The screen comes back in a new process, which holds no record: it shows the live data.
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state);
+    app.setReplaying(false);
+    app.setRecordDataSource(null);
+    MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+    AppHost.run(Duration.ofSeconds(1));
+    assertFalse(restored.isReplaying());
   }
 
   private static void clickItem(MainActivity main, int position) {

@@ -172,10 +172,9 @@ public class BluetoothLeService extends Service {
                 intent.putExtra(EXTRA_DATA, rssi);
                 addressRssiMap.put(address, rssi);
                 broadcastUpdate(sensor, address, intent);
-
-                gattRunningMap.put(gatt, false);
-                processQueue(gatt);
             }
+            gattRunningMap.put(gatt, false);
+            processQueue(gatt);
         }
 
         @Override
@@ -232,7 +231,8 @@ public class BluetoothLeService extends Service {
                     broadcastUpdate(sensor, address, intent);
                 } else {
                     // An error disconnect of a device not linked to a sensor is not retried. Its
-                    // GATT is just forgotten.
+                    // GATT is closed and forgotten.
+                    gatt.close();
                     try {
                         pairedSensorsMap.remove(gatt.getDevice().getAddress());
                     } catch (Exception ignored) { }
@@ -283,9 +283,9 @@ public class BluetoothLeService extends Service {
                 sensorConnectedMap.put(sensor, true);
                 Intent intent = buildBroadcastReadIntent(sensor, gatt, characteristic);
                 broadcastUpdate(sensor, address, intent);
-                gattRunningMap.put(gatt, false);
-                processQueue(gatt);
             }
+            gattRunningMap.put(gatt, false);
+            processQueue(gatt);
         }
 
         @Override
@@ -300,10 +300,9 @@ public class BluetoothLeService extends Service {
                     int writeBalance = sensorWriteBalance.get(sensor) - 1;
                     sensorWriteBalance.put(sensor, writeBalance);
                 }
-
-                gattRunningMap.put(gatt, false);
-                processQueue(gatt);
             }
+            gattRunningMap.put(gatt, false);
+            processQueue(gatt);
         }
 
         @Override
@@ -346,8 +345,9 @@ public class BluetoothLeService extends Service {
                 if (temperatureValueShort > 32769.0) { // negative value as unsigned
                     temperatureValueShort -= 65536;
                 }
-                // One count is 1/128: a raw value of 3200 gives 25.0.
-                temperatureValue = temperatureValueShort * 0.0078125;
+                // With the family flag one count is 1/128: a raw value of 3200 gives 25.0. Otherwise
+                // it is 1/256, the 12-bit value of 0.0625 shifted left by 4 (see calculateThreshold).
+                temperatureValue = temperatureValueShort * (sensorFamilyMap.get(sensor) ? 0.0078125 : 0.00390625);
             }
 
             // check for alarm:
@@ -662,6 +662,9 @@ public class BluetoothLeService extends Service {
         // associate new gatt with sensor and unassociate old gatt
         if (sensor != null) {
             sensorGattMap.put(sensor, bluetoothGatt);
+            if (isAS6212 != null) {
+                sensorFamilyMap.put(sensor, isAS6212);
+            }
 
             // assume that sensor and address are actually new, remove old entries
             Iterator<Map.Entry<String, Sensor>> iterator = deviceSensorMap.entrySet().iterator();
@@ -689,6 +692,7 @@ public class BluetoothLeService extends Service {
 
         gatt.disconnect();
         gatt.close();
+        sensorConnectedMap.put(sensor, false);
 
         // The sensor's state goes back to the preference defaults, ready for the next link.
         initSensorData(sensor);
@@ -747,6 +751,10 @@ public class BluetoothLeService extends Service {
 
         // close gattservers
         close();
+
+        if (player != null) {
+            player.release();
+        }
     }
 
     private void readCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, Sensor sensor, String debug) {
@@ -763,7 +771,7 @@ public class BluetoothLeService extends Service {
         scheduleBleOperation(new BleOperation(gatt, BleOperationType.WRITE, characteristic, sensor, debug));
     }
 
-    private void scheduleBleOperation(BleOperation ble) {
+    private synchronized void scheduleBleOperation(BleOperation ble) {
         BluetoothGatt gatt = ble.getGatt();
         if (gatt == null) {
             return;
@@ -781,7 +789,7 @@ public class BluetoothLeService extends Service {
             for (BleOperation op : gattOperationsQueueMap.get(gatt)) {
                 BluetoothGattCharacteristic characteristic = op.getCharacteristic();
                 if (characteristic == null) {
-                    return; // prevent null pointer exceptions
+                    continue; // an RSSI operation has no characteristic
                 }
                 if (characteristic.equals(ble.getCharacteristic())) {
                     found = true;
@@ -799,10 +807,11 @@ public class BluetoothLeService extends Service {
 
     /**
      * Only one GATT operation per connection may be in flight. The running flag is set before
-     * execute() and cleared by the success branches of the read, write and RSSI callbacks and by
-     * connection changes. Each of those then calls back here to start the next operation.
+     * execute() and cleared by the read, write and RSSI callbacks, by execute() when the stack
+     * takes no request, and by connection changes. Each of those then calls back here to start
+     * the next operation.
      */
-    private void processQueue(BluetoothGatt gatt) {
+    private synchronized void processQueue(BluetoothGatt gatt) {
         ConcurrentLinkedQueue<BleOperation> deviceQueue = gattOperationsQueueMap.get(gatt);
         // execute the next operation only if no ble operation is running
         if (deviceQueue == null) {
@@ -1511,16 +1520,19 @@ public class BluetoothLeService extends Service {
         }
 
         /**
-         * Failures here are silent. A request the stack rejects leaves its ack count unchanged.
+         * Failures here are silent. A request the stack rejects leaves its ack count unchanged;
+         * as no callback will come for it, the next operation starts at once.
          */
         public void execute() {
             try {
                 BluetoothGatt gatt = weakGatt.get();
                 BluetoothGattCharacteristic characteristic = weakCharacteristic.get();
                 if (gatt != null) {
+                    boolean requested = type == BleOperationType.DISCONNECT;
                     if (type == BleOperationType.READ) {
                         if (characteristic != null) {
-                            if (gatt.readCharacteristic(characteristic)) {
+                            requested = gatt.readCharacteristic(characteristic);
+                            if (requested) {
                                 if (sensor != null) {
                                     // add ble operation ack
                                     int readBalance = sensorReadBalance.get(sensor);
@@ -1530,7 +1542,8 @@ public class BluetoothLeService extends Service {
                         }
                     } else if (type == BleOperationType.WRITE) {
                         if (characteristic != null) {
-                            if (gatt.writeCharacteristic(characteristic)) {
+                            requested = gatt.writeCharacteristic(characteristic);
+                            if (requested) {
                                 if (sensor != null) {
                                     // add ble operation ack
                                     int writeBalance = sensorWriteBalance.get(sensor);
@@ -1539,11 +1552,15 @@ public class BluetoothLeService extends Service {
                             }
                         }
                     } else if (type == BleOperationType.RSSI) {
-                        gatt.readRemoteRssi();
+                        requested = gatt.readRemoteRssi();
                     } else if (type == BleOperationType.DISCONNECT) {
                         pairedSensorsMap.remove(gatt.getDevice().getAddress());
                         gatt.disconnect();
                         gatt.close();
+                    }
+                    if (!requested) {
+                        gattRunningMap.put(gatt, false);
+                        processQueue(gatt);
                     }
                 }
             } catch (NullPointerException ignored) { }

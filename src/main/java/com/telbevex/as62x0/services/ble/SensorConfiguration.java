@@ -76,13 +76,13 @@ public class SensorConfiguration {
     public void setConsecutiveFaults(int faults) {
         switch (faults) {
             case 2:
-                consecutiveFaults = 0x0400;
-                break;
-            case 4:
                 consecutiveFaults = 0x0800;
                 break;
+            case 4:
+                consecutiveFaults = 0x1000;
+                break;
             case 6:
-                consecutiveFaults = 0x0C00;
+                consecutiveFaults = 0x1800;
                 break;
             default:
                 consecutiveFaults = 0x0000;

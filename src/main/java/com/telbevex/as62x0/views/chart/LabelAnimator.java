@@ -53,9 +53,10 @@ public class LabelAnimator
     public void animateLabel(LiveTileView.TemperatureLabel temperatureLabel, float yStart, float yEnd) {
         ChartView chartView = mChartViewWeakReference.get();
         if (chartView != null) {
-            // This flag also decides whether onAnimationUpdate() moves the label.
-            mHasPendingUpdates = setupAnimation(temperatureLabel, yStart, yEnd);
-            if (mHasPendingUpdates) {
+            // This flag also decides whether onAnimationUpdate() moves the label. A request that
+            // changes nothing leaves a running animation moving.
+            if (setupAnimation(temperatureLabel, yStart, yEnd)) {
+                mHasPendingUpdates = true;
                 start();
             }
         }

@@ -1204,7 +1204,8 @@ public class LiveTileView extends View {
                     label2.yEndPos = alignedY1;
                     label3.yEndPos = alignedY3;
                 } else {
-                    label2.yEndPos = alignedY3;
+                    label1.yEndPos = Math.min(alignedY2, alignedY3);
+                    label2.yEndPos = Math.max(alignedY2, alignedY3);
                     label3.yEndPos = alignedY1;
                 }
             } else {
@@ -1304,9 +1305,10 @@ public class LiveTileView extends View {
                 alertActive3 = alert && alertEnabled;
                 break;
         }
+        // The blink stops only once no sensor is in alert.
         if (alert && alertEnabled) {
             alertAnimator.start();
-        } else {
+        } else if (!alertActive1 && !alertActive2 && !alertActive3) {
             alertAnimator.cancel();
         }
     }

@@ -1,9 +1,11 @@
 package com.telbevex.as62x0.services.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
@@ -18,10 +22,12 @@ import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.fragments.SchematicFragment;
 import com.telbevex.as62x0.host.AppHost;
 import com.telbevex.as62x0.host.SensorStandIn;
+import com.telbevex.as62x0.utils.SensorHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -97,13 +103,47 @@ public class SensorJobsTest {
   }
 
   @Test
-  public void pairedSensorKeepsItsNameAndStaysConnected() {
+  public void pairedSensorKeepsItsNameAndStaysConnectedUntilUnpaired() {
     start("21.5,23.0");
     AppHost.pair(activity, 1, "Kitchen");
     run(30);
     TextView slot = activity.findViewById(R.id.pairingListItem1).findViewById(R.id.title);
     assertEquals("Kitchen", slot.getText().toString());
     assertTrue(activity.isSensorConnected(Sensor.SENSOR1));
+
+    click(R.id.pairingListItem1);
+    tap(((DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag("PairingDetailFragment")).requireDialog().findViewById(R.id.btnPair));
+    assertFalse(activity.isSensorConnected(Sensor.SENSOR1));
+  }
+
+  /** An older-family sensor that was paired before the app's process ended. */
+  @Test
+  public void restartShowsTheTemperatureOfASensorPairedBefore() {
+    new SensorStandIn("AS6200", "C0:FF:EE:00:00:01", 23f);
+    SensorHelper.saveSensor(RuntimeEnvironment.getApplication(), Sensor.SENSOR1,
+        "C0:FF:EE:00:00:01", "Kitchen", "AS6200");
+    start("");
+    run(1);
+    assertEquals("23.00 °C", temperature());
+  }
+
+  @Test
+  public void readingsGoOnAfterTheStackRefusesAWriteOrTheSensorFailsARead() {
+    SensorStandIn sensor = demo("21.5");
+    sensor.rejectWrites(true);
+    tap(activity.findViewById(R.id.btnSampleMode).findViewById(R.id.button));
+    sensor.rejectWrites(false);
+    sensor.setTemperature(22f);
+    run(1);
+    assertEquals("22.00 °C", temperature());
+
+    sensor.answer(BluetoothGatt.GATT_FAILURE);
+    run(1);
+    sensor.answer(BluetoothGatt.GATT_SUCCESS);
+    sensor.setTemperature(23f);
+    run(1);
+    assertEquals("23.00 °C", temperature());
   }
 
   @Test
@@ -160,6 +200,12 @@ public class SensorJobsTest {
     assertEquals(26 * 128, register(GattAttributes.CELSIUS0_REG3));
     assertEquals(20 * 128, register(GattAttributes.CELSIUS0_REG2));
     assertEquals(0x0020, register(GattAttributes.CELSIUS0_REG1) & 0x0020);
+
+    // two consecutive faults, as the advanced settings' picker stores them, beside the polarity
+    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        .putInt("consecutiveFaultIndex", 1).apply();
+    run(1);
+    assertEquals(0x0C00, register(GattAttributes.CELSIUS0_REG1) & 0x1C00);
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -43,6 +44,9 @@ public class SensorStandIn {
   private final BluetoothDevice device;
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Map<UUID, byte[]> registers = new HashMap<>();
+  private final boolean newerFamily;
+  private ShadowBluetoothGatt link;
+  private int answer = BluetoothGatt.GATT_SUCCESS;
   private float temperature;
   private final int battery = 90;
   private final int rssi = -60;
@@ -50,6 +54,7 @@ public class SensorStandIn {
   /** name: the Bluetooth name, the product id the app reads (AS621x / AS622x: newer family). */
   public SensorStandIn(String name, String address, float temperature) {
     this.temperature = temperature;
+    newerFamily = name.contains("AS621") || name.contains("AS622");
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     device = adapter.getRemoteDevice(address);
     shadowOf(device).setName(name);
@@ -60,6 +65,16 @@ public class SensorStandIn {
 
   public void setTemperature(float temperature) {
     this.temperature = temperature;
+  }
+
+  /** As if the phone's stack refused to send the app's writes on the last link, until undone. */
+  public void rejectWrites(boolean reject) {
+    link.setWriteCharacteristicResult(reject ? BluetoothStatusCodes.ERROR_UNKNOWN : 0);
+  }
+
+  /** The GATT status that the sensor answers reads, writes and signal requests with. */
+  public void answer(int status) {
+    answer = status;
   }
 
   /** The register's bytes as the sensor holds them, most significant byte first. */
@@ -79,6 +94,7 @@ public class SensorStandIn {
 
   private void connecting(BluetoothGatt gatt) {
     ShadowBluetoothGatt shadow = shadowOf(gatt);
+    link = shadow;
     shadow.setGattCallback(relay(shadow, shadow.getGattCallback()));
     int rw = PROPERTY_READ | PROPERTY_WRITE;
     shadow.addDiscoverableService(service(GattAttributes.SERVICE_CELSIUS_0, 2,
@@ -136,8 +152,9 @@ public class SensorStandIn {
 
       @Override
       public void onCharacteristicRead(BluetoothGatt gatt,
-                                       BluetoothGattCharacteristic characteristic, int status) {
+                                       BluetoothGattCharacteristic characteristic, int ignored) {
         byte[] value = read(characteristic.getUuid());
+        int status = answer;
         later(() -> {
           characteristic.setValue(value);
           app.onCharacteristicRead(gatt, characteristic, value, status);
@@ -146,13 +163,17 @@ public class SensorStandIn {
 
       @Override
       public void onCharacteristicWrite(BluetoothGatt gatt,
-                                        BluetoothGattCharacteristic characteristic, int status) {
-        registers.put(characteristic.getUuid(), characteristic.getValue().clone());
+                                        BluetoothGattCharacteristic characteristic, int ignored) {
+        int status = answer;
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+          registers.put(characteristic.getUuid(), characteristic.getValue().clone());
+        }
         later(() -> app.onCharacteristicWrite(gatt, characteristic, status));
       }
 
       @Override
-      public void onReadRemoteRssi(BluetoothGatt gatt, int ignored, int status) {
+      public void onReadRemoteRssi(BluetoothGatt gatt, int ignored, int ignoredStatus) {
+        int status = answer;
         later(() -> app.onReadRemoteRssi(gatt, rssi, status));
       }
     };
@@ -160,8 +181,9 @@ public class SensorStandIn {
 
   private byte[] read(UUID uuid) {
     if (uuid.equals(TEMPERATURE)) {
-      // 1/128 °C a count, signed 16 bits
-      short value = (short) Math.round(temperature * 128);
+      // 1/128 °C a count, signed 16 bits; the older family holds 1/16 °C in the top 12 bits
+      short value = (short) (newerFamily ? Math.round(temperature * 128)
+          : Math.round(temperature * 16) << 4);
       return new byte[] {(byte) (value >> 8), (byte) value};
     } else if (uuid.equals(BATTERY)) {
       return new byte[] {(byte) battery};
