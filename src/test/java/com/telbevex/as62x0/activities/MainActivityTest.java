@@ -17,7 +17,9 @@ import com.telbevex.as62x0.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -60,5 +62,17 @@ public class MainActivityTest {
     assertTrue(activity.isFinishing());
     assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
         .contains(C.KEY_SENSOR_1_ADDRESS));
+  }
+
+  /** Leaving before the system has handed over the sensor service. */
+  @Test
+  public void leavingBeforeTheServiceArrivesClosesTheScreen() {
+    AppHost.launch();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    controller.create().start().resume();
+    controller.get().finish();
+    controller.pause().stop().destroy();
+    AppHost.run(Duration.ofSeconds(3));
+    assertTrue(controller.get().isDestroyed());
   }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaHelperTest {
@@ -40,16 +43,7 @@ public class MediaHelperTest {
     ActivityController<MainActivity> controller = AppHost.launch("21.5");
     MainActivity main = controller.get();
     AS62x0Application app = (AS62x0Application) main.getApplication();
-    AppHost.pair(main, 1, "Kitchen");
-    main.findViewById(R.id.measure).performClick();
-    AppHost.run(Duration.ofSeconds(2));
-
-    main.findViewById(R.id.recordView).performClick();
-    AppHost.run(Duration.ofSeconds(3));
-    main.findViewById(R.id.stopRecordView).performClick();
-    ((AlertDialog) ShadowDialog.getLatestDialog())
-        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppHost.run(Duration.ofSeconds(1));
+    record(main, DialogInterface.BUTTON_POSITIVE);
     String recorded = String.valueOf(app.getRecordDataSource().getDataList(Sensor.SENSOR1));
     assertFalse(app.getRecordDataSource().getDataList(Sensor.SENSOR1).isEmpty());
     assertEquals(1, MediaHelper.numberofRecords(main));
@@ -73,6 +67,46 @@ public class MediaHelperTest {
     MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
     AppHost.run(Duration.ofSeconds(1));
     assertFalse(restored.isReplaying());
+  }
+
+  /**
+   * Cancel in the save dialog ends the recording and saves nothing; a new recording's timer
+   * counts alone.
+   */
+  @Test
+  public void cancelledRecordingEndsAndANewOneTimesAlone() {
+    MainActivity main = AppHost.launch("21.5").get();
+    AS62x0Application app = (AS62x0Application) main.getApplication();
+    record(main, DialogInterface.BUTTON_NEGATIVE);
+    int recorded = app.getRecordDataSource().getDataList(Sensor.SENSOR1).size();
+    AppHost.run(Duration.ofSeconds(3));
+    assertEquals(recorded, app.getRecordDataSource().getDataList(Sensor.SENSOR1).size());
+    assertEquals(0, MediaHelper.numberofRecords(main));
+
+    main.findViewById(R.id.recordView).performClick();
+    TextView timer = main.findViewById(R.id.recordTimer);
+    Set<String> shown = new HashSet<>();
+    for (int i = 0; i < 20; i++) {
+      AppHost.run(Duration.ofMillis(100));
+      shown.add(timer.getText().toString());
+    }
+    assertEquals(Set.of("1:29:59", "1:29:58"), shown);
+  }
+
+  /**
+   * Pairs the sensor in slot 1, records three seconds on its demo screen, stops and answers the
+   * save dialog with the button.
+   */
+  private static void record(MainActivity main, int answer) {
+    AppHost.pair(main, 1, "Kitchen");
+    main.findViewById(R.id.measure).performClick();
+    AppHost.run(Duration.ofSeconds(2));
+
+    main.findViewById(R.id.recordView).performClick();
+    AppHost.run(Duration.ofSeconds(3));
+    main.findViewById(R.id.stopRecordView).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
+    AppHost.run(Duration.ofSeconds(1));
   }
 
   private static void clickItem(MainActivity main, int position) {

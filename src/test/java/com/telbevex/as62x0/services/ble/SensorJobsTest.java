@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -87,7 +91,7 @@ public class SensorJobsTest {
   }
 
   @Test
-  public void searchListsEachSensorWithBatteryAndSignal() {
+  public void searchListsEachSensorWithBatteryAndSignalAndClosesALostLink() {
     start("21.5,23.0");
     click(R.id.pairingListItem1);
     run(2);
@@ -100,6 +104,11 @@ public class SensorJobsTest {
       assertEquals(View.VISIBLE, row.findViewById(R.id.rssi).getVisibility());
     }
     assertEquals(Set.of("AS6221", "AS6212"), names);
+
+    SensorStandIn sensor = AppHost.sensors.get(0);
+    sensor.leaveRange();
+    run(1);
+    assertTrue(sensor.linkClosed());
   }
 
   @Test
@@ -115,6 +124,83 @@ public class SensorJobsTest {
     tap(((DialogFragment) activity.getSupportFragmentManager()
         .findFragmentByTag("PairingDetailFragment")).requireDialog().findViewById(R.id.btnPair));
     assertFalse(activity.isSensorConnected(Sensor.SENSOR1));
+  }
+
+  /** The alpha values that the alert icon takes over a second. */
+  private Set<Float> alertAlphas() {
+    Set<Float> alphas = new HashSet<>();
+    for (int i = 0; i < 5; i++) {
+      AppHost.run(Duration.ofMillis(200));
+      alphas.add(activity.findViewById(R.id.alertActiveView).getAlpha());
+    }
+    return alphas;
+  }
+
+  /** On the comparison screen a sleeping sensor's alarm blinks until the alert is switched off. */
+  @Test
+  public void alertSwitchedOffStopsTheBlinkOfASleepingSensor() {
+    start("21.5,21.5");
+    AppHost.pair(activity, 1, "Kitchen");
+    AppHost.pair(activity, 2, "Hall");
+    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        .putBoolean("comparator", true).apply();
+    click(R.id.menuComparison);
+    View sampleMode = activity.findViewById(R.id.btnSampleMode1).findViewById(R.id.button);
+    tap(sampleMode);
+    tap(sampleMode);
+    click(R.id.btnAlert);
+    AppHost.sensors.get(0).setTemperature(31f);
+    tap(activity.findViewById(R.id.btnSingleSample1).findViewById(R.id.button));
+    assertTrue(alertAlphas().size() > 1);
+
+    click(R.id.btnAlert);
+    assertEquals(1, alertAlphas().size());
+  }
+
+  private static void turn(ActivityController<MainActivity> controller, String orientation) {
+    RuntimeEnvironment.setQualifiers(orientation);
+    controller.configurationChange(
+        new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+  }
+
+  /** The sensor cools down and heats up again, which raises a new alarm in comparator mode. */
+  private static void raiseAnAlarm(SensorStandIn sensor) {
+    sensor.setTemperature(20f);
+    run(1);
+    sensor.setTemperature(31f);
+    run(1);
+  }
+
+  /**
+   * A tablet turned while the alarm of a paired sensor blinks, on its demo and schematic; on the
+   * comparison screen a turn resets the alarms and the next one blinks.
+   */
+  @Test
+  @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+  public void alarmGoesOnBlinkingWhenATabletTurns() {
+    Context app = RuntimeEnvironment.getApplication();
+    SensorHelper.saveSensor(app, Sensor.SENSOR1, "C0:FF:EE:00:00:01", "Kitchen", "AS6221");
+    SensorHelper.saveSensor(app, Sensor.SENSOR2, "C0:FF:EE:00:00:02", "Hall", "AS6212");
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putBoolean("comparator", true).putBoolean("alert", true).apply();
+    ActivityController<MainActivity> controller = AppHost.launch("31.0,21.0");
+    activity = controller.get();
+    SensorStandIn sensor = AppHost.sensors.get(0);
+    click(R.id.menuDemo1);
+    raiseAnAlarm(sensor);
+    turn(controller, "+port");
+    assertTrue(alertAlphas().size() > 1);
+
+    click(R.id.btnSchematic);
+    raiseAnAlarm(sensor);
+    turn(controller, "+land");
+    assertTrue(alertAlphas().size() > 1);
+
+    click(R.id.menuComparison);
+    raiseAnAlarm(sensor);
+    turn(controller, "+port");
+    raiseAnAlarm(sensor);
+    assertTrue(alertAlphas().size() > 1);
   }
 
   /** An older-family sensor that was paired before the app's process ended. */

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import androidx.preference.PreferenceManager;
+
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.enums.Sensor;
@@ -22,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartViewTest {
@@ -162,6 +166,40 @@ public class ChartViewTest {
     double[] axis = texts.stream().filter(s -> s.endsWith("°"))
         .mapToDouble(s -> Double.parseDouble(s.substring(0, s.length() - 1))).sorted().toArray();
     assertEquals(0.1, axis[1] - axis[0], 0.001);
+  }
+
+  /**
+   * In comparator mode two sensors raise their alarms; when one cools down, the chart's alert
+   * lines still blink for the other.
+   */
+  @Test
+  public void alertLinesBlinkWhileAnySensorIsInAlarm() {
+    start("31.0,31.0", 1, 2);
+    PreferenceManager.getDefaultSharedPreferences(main).edit()
+        .putBoolean("comparator", true).apply();
+    main.findViewById(R.id.menuComparison).performClick();
+    run(1);
+    main.findViewById(R.id.btnAlert).performClick();
+    AppHost.run(Duration.ofMillis(500));
+    AppHost.sensors.get(1).setTemperature(20.0f);
+    AppHost.run(Duration.ofMillis(300));
+
+    ChartView chart = main.findViewById(R.id.chartView);
+    int alert = main.getColor(R.color.colorAlert) & 0xFFFFFF;
+    Set<Integer> alphas = new HashSet<>();
+    for (int frame = 0; frame < 3; frame++) {
+      AppHost.run(Duration.ofMillis(100));
+      chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(),
+          Bitmap.Config.ARGB_8888)) {
+        @Override
+        public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+          if ((paint.getColor() & 0xFFFFFF) == alert) {
+            alphas.add(paint.getAlpha());
+          }
+        }
+      });
+    }
+    assertTrue(alphas.toString(), alphas.stream().anyMatch(alpha -> alpha > 0 && alpha < 255));
   }
 
   /** Two sensors paired in slots 1 and 2: the comparison chart shows a label for each. */

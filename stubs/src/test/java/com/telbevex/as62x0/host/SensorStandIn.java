@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -45,7 +46,7 @@ public class SensorStandIn {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private final Map<UUID, byte[]> registers = new HashMap<>();
   private final boolean newerFamily;
-  private ShadowBluetoothGatt link;
+  private BluetoothGatt link;
   private int answer = BluetoothGatt.GATT_SUCCESS;
   private float temperature;
   private final int battery = 90;
@@ -69,7 +70,18 @@ public class SensorStandIn {
 
   /** As if the phone's stack refused to send the app's writes on the last link, until undone. */
   public void rejectWrites(boolean reject) {
-    link.setWriteCharacteristicResult(reject ? BluetoothStatusCodes.ERROR_UNKNOWN : 0);
+    shadowOf(link).setWriteCharacteristicResult(reject ? BluetoothStatusCodes.ERROR_UNKNOWN : 0);
+  }
+
+  /** The sensor leaves range: its last link drops with a supervision timeout (status 8). */
+  public void leaveRange() {
+    shadowOf(link).getGattCallback()
+        .onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED);
+  }
+
+  /** Whether the app has closed its last link to the sensor. */
+  public boolean linkClosed() {
+    return shadowOf(link).isClosed();
   }
 
   /** The GATT status that the sensor answers reads, writes and signal requests with. */
@@ -94,7 +106,7 @@ public class SensorStandIn {
 
   private void connecting(BluetoothGatt gatt) {
     ShadowBluetoothGatt shadow = shadowOf(gatt);
-    link = shadow;
+    link = gatt;
     shadow.setGattCallback(relay(shadow, shadow.getGattCallback()));
     int rw = PROPERTY_READ | PROPERTY_WRITE;
     shadow.addDiscoverableService(service(GattAttributes.SERVICE_CELSIUS_0, 2,
