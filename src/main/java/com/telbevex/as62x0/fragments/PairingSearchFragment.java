@@ -314,9 +314,9 @@ public class PairingSearchFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Each denied entry shows its own toast. Scanning resumes only when no entry was
-            // denied; an empty result is a dismissed request, which grants nothing.
+            // denied.
             case PERMISSION_REQUEST_BLUETOOTH: {
-                boolean permissionGranted = grantResults.length > 0;
+                boolean permissionGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(getActivity(), R.string.ble_permission_denied, Toast.LENGTH_LONG).show();
