@@ -606,8 +606,15 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         if (address != null) {
             String productId = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("sensor" + (sensor.ordinal() + 1) + "BLName", "");
-            connectSensor(address, sensor, productId.contains("AS621") || productId.contains("AS622"));
+            connectSensor(address, sensor, isNewProtocol(productId));
         }
+    }
+
+    /**
+     * Product ids containing AS621 or AS622 select the new protocol.
+     */
+    private static boolean isNewProtocol(String productId) {
+        return productId.contains("AS621") || productId.contains("AS622");
     }
 
     /**
@@ -820,9 +827,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     public void pairSensor(Sensor sensor, String sensorAddress, String sensorName,
                            String productId) {
         SensorHelper.saveSensor(this, sensor, sensorAddress, sensorName, productId);
-        connectSensor(sensorAddress, sensor,
-                productId.contains("AS621") ||
-                        productId.contains("AS622"));
+        connectSensor(sensorAddress, sensor, isNewProtocol(productId));
         // The back stack is emptied before the pairing screen is shown, so back does not return to
         // the search or detail screens.
         clearFragmentBackStack();
