@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.telbevex.as62x0.data.TemperatureDataSource;
 import com.telbevex.as62x0.enums.Sensor;
+import com.telbevex.as62x0.services.ble.BluetoothLeService;
 import com.telbevex.as62x0.utils.DebugHelper;
 
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class AS62x0Application extends Application {
         dataSource = new TemperatureDataSource(getApplicationContext());
 
         IntentFilter gattUpdateIntent = new IntentFilter();
-        gattUpdateIntent.addAction("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE");
+        gattUpdateIntent.addAction(BluetoothLeService.ACTION_DATA_TEMPERATURE);
         // Not exported, so only broadcasts sent by this app, such as the simulator's, are
         // delivered.
         ContextCompat.registerReceiver(this, gattUpdateReceiver, gattUpdateIntent,
@@ -138,19 +139,19 @@ public class AS62x0Application extends Application {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE".equals(action)) {
+            if (BluetoothLeService.ACTION_DATA_TEMPERATURE.equals(action)) {
                 Bundle extras = intent.getExtras();
                 // Intents lacking either the value or the sensor extra are ignored.
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE") &&
-                        extras.containsKey("com.telbevex.as62x0.EXTRA_SENSOR")) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_TEMPERATURE_VALUE) &&
+                        extras.containsKey(BluetoothLeService.EXTRA_SENSOR)) {
 
-                    float temperature = extras.getFloat("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE");
-                    boolean singleSample = extras.getBoolean("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE", false);
+                    float temperature = extras.getFloat(BluetoothLeService.EXTRA_TEMPERATURE_VALUE);
+                    boolean singleSample = extras.getBoolean(BluetoothLeService.EXTRA_SINGLE_SAMPLE, false);
                     // The string must exactly match a Sensor constant name, or valueOf throws.
-                    Sensor extraSensor = Sensor.valueOf(extras.getString("com.telbevex.as62x0.EXTRA_SENSOR"));
+                    Sensor extraSensor = Sensor.valueOf(extras.getString(BluetoothLeService.EXTRA_SENSOR));
                     // Defaults to 0 when absent; the simulator sends no timestamp, so its samples
                     // carry 0.
-                    long timestamp = extras.getLong("com.telbevex.as62x0.EXTRA_TEMPERATURE_TIMESTAMP");
+                    long timestamp = extras.getLong(BluetoothLeService.EXTRA_TEMPERATURE_TIMESTAMP);
 
                     // The live source always receives samples, even while replaying or recording.
                     dataSource.addTemperature(temperature, timestamp, singleSample, extraSensor);
@@ -172,24 +173,24 @@ public class AS62x0Application extends Application {
         // itself. Every extra start call adds another parallel loop.
         handler.postDelayed(() -> {
             float temperature1 = debugHelper.nextTemp1();
-            Intent b1 = new Intent("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE");
-            b1.putExtra("com.telbevex.as62x0.EXTRA_SENSOR", Sensor.SENSOR1.toString());
-            b1.putExtra("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE", temperature1);
-            b1.putExtra("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE", false);
+            Intent b1 = new Intent(BluetoothLeService.ACTION_DATA_TEMPERATURE);
+            b1.putExtra(BluetoothLeService.EXTRA_SENSOR, Sensor.SENSOR1.toString());
+            b1.putExtra(BluetoothLeService.EXTRA_TEMPERATURE_VALUE, temperature1);
+            b1.putExtra(BluetoothLeService.EXTRA_SINGLE_SAMPLE, false);
             sendBroadcast(b1);
 
             float temperature2 = debugHelper.nextTemp2();
-            Intent b2 = new Intent("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE");
-            b2.putExtra("com.telbevex.as62x0.EXTRA_SENSOR", Sensor.SENSOR2.toString());
-            b2.putExtra("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE", temperature2);
-            b2.putExtra("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE", false);
+            Intent b2 = new Intent(BluetoothLeService.ACTION_DATA_TEMPERATURE);
+            b2.putExtra(BluetoothLeService.EXTRA_SENSOR, Sensor.SENSOR2.toString());
+            b2.putExtra(BluetoothLeService.EXTRA_TEMPERATURE_VALUE, temperature2);
+            b2.putExtra(BluetoothLeService.EXTRA_SINGLE_SAMPLE, false);
             sendBroadcast(b2);
 
             float temperature3 = debugHelper.nextTemp3();
-            Intent b3 = new Intent("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE");
-            b3.putExtra("com.telbevex.as62x0.EXTRA_SENSOR", Sensor.SENSOR3.toString());
-            b3.putExtra("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE", temperature3);
-            b3.putExtra("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE", false);
+            Intent b3 = new Intent(BluetoothLeService.ACTION_DATA_TEMPERATURE);
+            b3.putExtra(BluetoothLeService.EXTRA_SENSOR, Sensor.SENSOR3.toString());
+            b3.putExtra(BluetoothLeService.EXTRA_TEMPERATURE_VALUE, temperature3);
+            b3.putExtra(BluetoothLeService.EXTRA_SINGLE_SAMPLE, false);
             sendBroadcast(b3);
 
             debugDataUpdate();

@@ -380,11 +380,11 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     // Intents with extras but without a sensor are ignored completely
-                    if (!extras.containsKey("com.telbevex.as62x0.EXTRA_SENSOR")) {
+                    if (!extras.containsKey(BluetoothLeService.EXTRA_SENSOR)) {
                         return;
                     }
 
-                    String sensorName = extras.getString("com.telbevex.as62x0.EXTRA_SENSOR");
+                    String sensorName = extras.getString(BluetoothLeService.EXTRA_SENSOR);
                     if (sensorName == null) {
                         return;
                     }
@@ -399,13 +399,13 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                         return;
                     }
 
-                    if ("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE".equals(action)) {
+                    if (BluetoothLeService.ACTION_DATA_TEMPERATURE.equals(action)) {
 
-                        if (extras.containsKey("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE")) {
-                            float temperature = extras.getFloat("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE");
+                        if (extras.containsKey(BluetoothLeService.EXTRA_TEMPERATURE_VALUE)) {
+                            float temperature = extras.getFloat(BluetoothLeService.EXTRA_TEMPERATURE_VALUE);
                             // If this extra is absent, the value is false and the reading is
                             // treated as continuous.
-                            boolean singleSample = extras.getBoolean("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE");
+                            boolean singleSample = extras.getBoolean(BluetoothLeService.EXTRA_SINGLE_SAMPLE);
 
                             updateViews();
 
@@ -439,18 +439,18 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                             }
                         }
 
-                        if (extras.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE") &&
+                        if (extras.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE) &&
                                 sensorAlarmActiveMap.get(sensor) != null) {
                             // Alarms are switched only on a change of state: false to true starts
                             // the animation, true to false stops it. Repeated broadcasts with the
                             // same state do nothing. The null check above drops sensors that
                             // initView has not put into the map.
-                            if (extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) && !sensorAlarmActiveMap.get(sensor)) {
+                            if (extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && !sensorAlarmActiveMap.get(sensor)) {
                                 Log.i(TAG, "enable Alert animations");
                                 sensorAlarmActiveMap.put(sensor, true);
                                 enableAlarm(sensor);
                             } else {
-                                if (!extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) && sensorAlarmActiveMap.get(sensor)) {
+                                if (!extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && sensorAlarmActiveMap.get(sensor)) {
                                     sensorAlarmActiveMap.put(sensor, false);
                                     disableAlarm(sensor);
                                 }
@@ -460,8 +460,8 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
 
                     // This action can only raise an alarm, never clear it. Clearing happens only
                     // through a temperature broadcast that carries the alarm extra set to false.
-                    if ("com.telbevex.as62x0.ACTION_DATA_ALARM".equals(action) && extras.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
-                        if (extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
+                    if (BluetoothLeService.ACTION_DATA_ALARM.equals(action) && extras.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
+                        if (extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
 
                             if (sensorAlarmActiveMap.get(sensor) != null && !sensorAlarmActiveMap.get(sensor)) {
                                 sensorAlarmActiveMap.put(sensor, true);
@@ -473,11 +473,11 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
 
                 // Only intents without extras, or with a known sensor extra, get this far. Connect
                 // and disconnect intents that carry extras but no sensor returned earlier.
-                if ("com.telbevex.as62x0.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     updateViews();
                 }
 
-                if ("com.telbevex.as62x0.ACTION_GATT_DISCONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     updateViews();
                 }
             }

@@ -1268,12 +1268,12 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
 
             final Bundle extras = intent.getExtras();
             // get sensor from intent
-            if (!extras.containsKey("com.telbevex.as62x0.EXTRA_SENSOR")) {
+            if (!extras.containsKey(BluetoothLeService.EXTRA_SENSOR)) {
                 return;
             }
             // The sensor travels as the enum constant's name and is parsed with valueOf(). A name
             // matching no constant throws.
-            final Sensor eventSensor = Sensor.valueOf(extras.getString("com.telbevex.as62x0.EXTRA_SENSOR"));
+            final Sensor eventSensor = Sensor.valueOf(extras.getString(BluetoothLeService.EXTRA_SENSOR));
 
             // ignore events of other sensors
             if (eventSensor != sensor) {
@@ -1282,27 +1282,27 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
                 return;
             }
 
-            if ("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE".equals(action)) {
+            if (BluetoothLeService.ACTION_DATA_TEMPERATURE.equals(action)) {
                 updateViews();
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE")) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_TEMPERATURE_VALUE)) {
                     // The value is stored in Celsius. Conversion to Fahrenheit happens only when
                     // the label is drawn.
-                    temperature = extras.getFloat("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE");
+                    temperature = extras.getFloat(BluetoothLeService.EXTRA_TEMPERATURE_VALUE);
                     setTemperature(temperature);
                     // restart the pending temperature reset
-                    if (extras.getBoolean("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE")) {
+                    if (extras.getBoolean(BluetoothLeService.EXTRA_SINGLE_SAMPLE)) {
                         handler.removeCallbacks(tempResetRunnable);
                         handler.postDelayed(tempResetRunnable, temperatureResetInterval);
                     }
                 }
 
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
                     // The alarm is switched only on a change of state, so repeated "active"
                     // samples do not restart the animation.
-                    if (extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) && !activeAlert) {
+                    if (extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && !activeAlert) {
                         Log.i(TAG, "enable Alert animtations");
                         enableAlarm(eventSensor);
-                    } else if (!extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) && activeAlert) {
+                    } else if (!extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && activeAlert) {
                         disableAlarm();
                     }
                 }
@@ -1310,34 +1310,34 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
 
             // This action can only switch the alarm on. Switching it off happens through the flag
             // carried with temperature data or through the alert switch.
-            if ("com.telbevex.as62x0.ACTION_DATA_ALARM".equals(action)) {
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
-                    if (extras.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE") && !activeAlert) {
+            if (BluetoothLeService.ACTION_DATA_ALARM.equals(action)) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
+                    if (extras.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) && !activeAlert) {
                         enableAlarm(eventSensor);
                     }
                 }
             }
 
-            if ("com.telbevex.as62x0.ACTION_DATA_BATTERY".equals(action)) {
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
-                    battery = extras.getInt("com.telbevex.as62x0.EXTRA_DATA");
+            if (BluetoothLeService.ACTION_DATA_BATTERY.equals(action)) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_DATA)) {
+                    battery = extras.getInt(BluetoothLeService.EXTRA_DATA);
                     setBattery(battery);
                 }
             }
 
-            if ("com.telbevex.as62x0.ACTION_DATA_RSSI".equals(action)) {
-                if (extras.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
-                    rssi = extras.getInt("com.telbevex.as62x0.EXTRA_DATA");
+            if (BluetoothLeService.ACTION_DATA_RSSI.equals(action)) {
+                if (extras.containsKey(BluetoothLeService.EXTRA_DATA)) {
+                    rssi = extras.getInt(BluetoothLeService.EXTRA_DATA);
                     setRssi(rssi);
                     updateViews();
                 }
             }
 
-            if ("com.telbevex.as62x0.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 setSensorConnected(true);
             }
 
-            if ("com.telbevex.as62x0.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 setSensorConnected(false);
             }
         }

@@ -35,6 +35,7 @@ import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.enums.SensorType;
 import com.telbevex.as62x0.fragments.callbacks.ControlCallback;
 import com.telbevex.as62x0.fragments.callbacks.NavigationCallback;
+import com.telbevex.as62x0.services.ble.BluetoothLeService;
 import com.telbevex.as62x0.utils.MediaHelper;
 import com.telbevex.as62x0.utils.SensorHelper;
 import com.telbevex.as62x0.utils.UnitHelper;
@@ -154,8 +155,8 @@ public class PairingDetailFragment extends DialogFragment {
         super.onResume();
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_DATA_BATTERY");
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_DATA_RSSI");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_BATTERY);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_RSSI);
 
         // The first poll fires one second after resume. After that the runnable keeps itself
         // scheduled.
@@ -381,16 +382,16 @@ public class PairingDetailFragment extends DialogFragment {
 
             // Ignores updates for other addresses and broadcasts without EXTRA_DATA. Values are
             // mapped to enum buckets before choosing an icon.
-            if ("com.telbevex.as62x0.ACTION_DATA_BATTERY".equals(action)) {
-                String receivedDeviceAddress = bundle.getString("com.telbevex.as62x0.EXTRA_DEVICE_ADDRESS");
-                if (bundle.containsKey("com.telbevex.as62x0.EXTRA_DATA") && deviceAddress.equals(receivedDeviceAddress)) {
-                    int batteryValue = bundle.getInt("com.telbevex.as62x0.EXTRA_DATA");
+            if (BluetoothLeService.ACTION_DATA_BATTERY.equals(action)) {
+                String receivedDeviceAddress = bundle.getString(BluetoothLeService.EXTRA_DEVICE_ADDRESS);
+                if (bundle.containsKey(BluetoothLeService.EXTRA_DATA) && deviceAddress.equals(receivedDeviceAddress)) {
+                    int batteryValue = bundle.getInt(BluetoothLeService.EXTRA_DATA);
                     batteryImg.setImageResource(MediaHelper.getBatteryImageResource(UnitHelper.getBatteryEnum(batteryValue)));
                 }
-            } else if ("com.telbevex.as62x0.ACTION_DATA_RSSI".equals(action)) {
-                String receivedDeviceAddress = bundle.getString("com.telbevex.as62x0.EXTRA_DEVICE_ADDRESS");
-                if (bundle.containsKey("com.telbevex.as62x0.EXTRA_DATA") && deviceAddress.equals(receivedDeviceAddress)) {
-                    int rssiValue = bundle.getInt("com.telbevex.as62x0.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_RSSI.equals(action)) {
+                String receivedDeviceAddress = bundle.getString(BluetoothLeService.EXTRA_DEVICE_ADDRESS);
+                if (bundle.containsKey(BluetoothLeService.EXTRA_DATA) && deviceAddress.equals(receivedDeviceAddress)) {
+                    int rssiValue = bundle.getInt(BluetoothLeService.EXTRA_DATA);
                     rssiImg.setImageResource(MediaHelper.getRssiImageResource(UnitHelper.getRssiEnum(rssiValue)));
                 }
             }

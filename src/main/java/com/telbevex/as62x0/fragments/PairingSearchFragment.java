@@ -43,6 +43,7 @@ import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.fragments.callbacks.ControlCallback;
 import com.telbevex.as62x0.fragments.callbacks.NavigationCallback;
+import com.telbevex.as62x0.services.ble.BluetoothLeService;
 import com.telbevex.as62x0.utils.MediaHelper;
 import com.telbevex.as62x0.utils.UnitHelper;
 
@@ -279,10 +280,10 @@ public class PairingSearchFragment extends Fragment {
         }
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_DATA_BATTERY");
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_DATA_RSSI");
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.telbevex.as62x0.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_BATTERY);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_RSSI);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         // Not exported, so only broadcasts from this app reach the receiver. onPause unregisters
         // it, so registration and removal stay paired per resume.
         ContextCompat.registerReceiver(getContext(), gattUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -462,35 +463,35 @@ public class PairingSearchFragment extends Fragment {
             // Every expected broadcast must carry extras with the device address; extras are read
             // without a null check.
             Bundle extras = intent.getExtras();
-            String sensorId = extras.getString("com.telbevex.as62x0.EXTRA_DEVICE_ADDRESS");
+            String sensorId = extras.getString(BluetoothLeService.EXTRA_DEVICE_ADDRESS);
 
             // Once services are discovered, the battery is read and the row switches from the
             // spinner to the ping button.
-            if ("com.telbevex.as62x0.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 controlCallback.readBatteryStatus(sensorId);
                 leDeviceListAdapter.setReady(sensorId, true);
             }
 
-            if ("com.telbevex.as62x0.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // A disconnect removes the row together with its battery, RSSI and ready state.
                 leDeviceListAdapter.removeDevice(sensorId);
             }
 
-            if ("com.telbevex.as62x0.ACTION_DATA_BATTERY".equals(action)) {
+            if (BluetoothLeService.ACTION_DATA_BATTERY.equals(action)) {
                 // getInt would return 0 for a missing key, so such broadcasts are ignored rather
                 // than shown as a value of 0.
-                if(!extras.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
+                if(!extras.containsKey(BluetoothLeService.EXTRA_DATA)) {
                     return;
                 }
-                int batteryValue = extras.getInt("com.telbevex.as62x0.EXTRA_DATA");
+                int batteryValue = extras.getInt(BluetoothLeService.EXTRA_DATA);
                 leDeviceListAdapter.setBattery(sensorId, batteryValue);
             }
 
-            if ("com.telbevex.as62x0.ACTION_DATA_RSSI".equals(action)) {
-                if(!extras.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
+            if (BluetoothLeService.ACTION_DATA_RSSI.equals(action)) {
+                if(!extras.containsKey(BluetoothLeService.EXTRA_DATA)) {
                     return;
                 }
-                int rssiValue = extras.getInt("com.telbevex.as62x0.EXTRA_DATA");
+                int rssiValue = extras.getInt(BluetoothLeService.EXTRA_DATA);
                 leDeviceListAdapter.setRssi(sensorId, rssiValue);
             }
         }

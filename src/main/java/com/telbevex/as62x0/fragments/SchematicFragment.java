@@ -257,20 +257,20 @@ public class SchematicFragment extends Fragment {
             // names this fragment's sensor are applied. Enum.valueOf throws when that extra is
             // missing or is not a Sensor name, so every broadcast with extras must carry it. The
             // connection changes below are applied for any sensor.
-            if (bundle != null && Sensor.valueOf(bundle.getString("com.telbevex.as62x0.EXTRA_SENSOR")) == sensor) {
+            if (bundle != null && Sensor.valueOf(bundle.getString(BluetoothLeService.EXTRA_SENSOR)) == sensor) {
 
-                if ("com.telbevex.as62x0.ACTION_DATA_TEMPERATURE".equals(action)) {
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE")) {
+                if (BluetoothLeService.ACTION_DATA_TEMPERATURE.equals(action)) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_TEMPERATURE_VALUE)) {
                         updateViews();
 
-                        float temperatureValue = bundle.getFloat("com.telbevex.as62x0.EXTRA_TEMPERATURE_VALUE");
+                        float temperatureValue = bundle.getFloat(BluetoothLeService.EXTRA_TEMPERATURE_VALUE);
                         setTemperature(temperatureValue);
                         animate();
 
                         // A single-sample reading stays on screen only for
                         // temperatureResetInterval. Removing the pending clear first makes the
                         // interval count from the newest reading.
-                        if (bundle.getBoolean("com.telbevex.as62x0.EXTRA_SINGLE_SAMPLE")) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_SINGLE_SAMPLE)) {
                             handler.removeCallbacks(tempResetRunnable);
                             handler.postDelayed(tempResetRunnable, temperatureResetInterval);
                         }
@@ -279,17 +279,17 @@ public class SchematicFragment extends Fragment {
                     // The alarm flag acts only on a change of state. activeAlert holds the shown
                     // state, so repeated broadcasts neither restart nor cancel the animations
                     // again.
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
-                        if (bundle.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE") == false && activeAlert == true) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) == false && activeAlert == true) {
                             disableAlert();
                         }
                     }
 
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
-                        if (bundle.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) == true && activeAlert == false) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) == true && activeAlert == false) {
                             Log.i(TAG, "enable Alert animtations");
                             enableAlert();
-                        } else if (bundle.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE", false) == false && activeAlert == true) {
+                        } else if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) == false && activeAlert == true) {
                             disableAlert();
                         }
                     }
@@ -297,24 +297,24 @@ public class SchematicFragment extends Fragment {
 
                 // This broadcast can only switch the alert animation on. It is switched off
                 // through the temperature broadcast, the alert switch or onPause.
-                if ("com.telbevex.as62x0.ACTION_DATA_ALARM".equals(action)) {
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE")) {
-                        if (bundle.getBoolean("com.telbevex.as62x0.EXTRA_ALARM_ACTIVE") == true && activeAlert == false) {
+                if (BluetoothLeService.ACTION_DATA_ALARM.equals(action)) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) == true && activeAlert == false) {
                             enableAlert();
                         }
                     }
                 }
 
-                if ("com.telbevex.as62x0.ACTION_DATA_BATTERY".equals(action)) {
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
-                        int value = bundle.getInt("com.telbevex.as62x0.EXTRA_DATA");
+                if (BluetoothLeService.ACTION_DATA_BATTERY.equals(action)) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_DATA)) {
+                        int value = bundle.getInt(BluetoothLeService.EXTRA_DATA);
                         setBatteryView(value);
                     }
                 }
 
-                if ("com.telbevex.as62x0.ACTION_DATA_RSSI".equals(action)) {
-                    if (bundle.containsKey("com.telbevex.as62x0.EXTRA_DATA")) {
-                        int value = bundle.getInt("com.telbevex.as62x0.EXTRA_DATA");
+                if (BluetoothLeService.ACTION_DATA_RSSI.equals(action)) {
+                    if (bundle.containsKey(BluetoothLeService.EXTRA_DATA)) {
+                        int value = bundle.getInt(BluetoothLeService.EXTRA_DATA);
                         setRssi(value);
                         updateViews();
                     }
@@ -322,9 +322,9 @@ public class SchematicFragment extends Fragment {
             }
             // updateViews reads this fragment's own connection state, so a change for any sensor
             // just triggers a refresh.
-            if ("com.telbevex.as62x0.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 updateViews();
-            } else if ("com.telbevex.as62x0.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 updateViews();
             }
         }
