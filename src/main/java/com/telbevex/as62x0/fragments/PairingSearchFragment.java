@@ -44,6 +44,7 @@ import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.fragments.callbacks.ControlCallback;
 import com.telbevex.as62x0.fragments.callbacks.NavigationCallback;
 import com.telbevex.as62x0.services.ble.BluetoothLeService;
+import com.telbevex.as62x0.services.ble.GattAttributes;
 import com.telbevex.as62x0.utils.MediaHelper;
 import com.telbevex.as62x0.utils.UnitHelper;
 
@@ -384,7 +385,7 @@ public class PairingSearchFragment extends Fragment {
                         .build();
                 Log.i(TAG, "start scan");
                 List<ScanFilter> filters = new ArrayList<>();
-                filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba")).build());
+                filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(GattAttributes.SERVICE_CELSIUS_0)).build());
                 bleScanner.startScan(filters, settings, scanCallback);
                 controlCallback.showScanProgress(true);
             }

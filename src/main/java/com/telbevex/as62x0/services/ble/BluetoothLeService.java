@@ -331,7 +331,7 @@ public class BluetoothLeService extends Service {
     private Intent buildBroadcastReadIntent(Sensor sensor,
                                             BluetoothGatt gatt,
                                             final BluetoothGattCharacteristic characteristic) {
-        if ("8767c936-a84b-11e4-89d3-123b93f75cba".equals(characteristic.getUuid().toString())) {
+        if (GattAttributes.CELSIUS0_REG0.equals(characteristic.getUuid().toString())) {
             final Intent intent = new Intent(ACTION_DATA_TEMPERATURE);
             final int flag = BluetoothGattCharacteristic.FORMAT_UINT16;
             short temperatureValueShort = characteristic.getIntValue(flag, 0).shortValue();
@@ -472,7 +472,7 @@ public class BluetoothLeService extends Service {
             // single shot.
             intent.putExtra(EXTRA_SINGLE_SAMPLE, sensorSampleModeMap.get(sensor) == SampleMode.SLEEP);
             return intent;
-        } else if ("785bdf0f-e14f-4731-b203-a575db0442f5".equals(characteristic.getUuid().toString())) {
+        } else if (GattAttributes.ALARM_BIT.equals(characteristic.getUuid().toString())) {
             Intent intent = new Intent(ACTION_DATA_AVAILABLE);
             final int flag =  BluetoothGattCharacteristic.FORMAT_UINT8;
             int alertState = characteristic.getIntValue(flag, 0);
@@ -481,7 +481,7 @@ public class BluetoothLeService extends Service {
                 resetAlertBit(sensor);
             }
             return intent;
-        } else if ("00002a19-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
+        } else if (GattAttributes.BATT_LEVEL.equals(characteristic.getUuid().toString())) {
             Intent intent = new Intent(ACTION_DATA_BATTERY);
             int flag = BluetoothGattCharacteristic.FORMAT_UINT8;
             int batteryLevel = characteristic.getIntValue(flag, 0);
@@ -848,8 +848,8 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             try {
                 readCharacteristic(bluetoothGatt,
-                        bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                                .getCharacteristic(UUID.fromString("d943f0e0-aadf-11e4-89d3-123b93f75cba")), sensor, "check config register");
+                        bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                                .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG1)), sensor, "check config register");
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
@@ -867,8 +867,8 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             try {
                 readCharacteristic(bluetoothGatt,
-                        bluetoothGatt.getService(UUID.fromString("1c3376d9-ee78-4bb6-83c4-e9037b2d0bae"))
-                                .getCharacteristic(UUID.fromString("785bdf0f-e14f-4731-b203-a575db0442f5")), sensor, "check alert bit");
+                        bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_ALARM_STATUS))
+                                .getCharacteristic(UUID.fromString(GattAttributes.ALARM_BIT)), sensor, "check alert bit");
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
@@ -886,8 +886,8 @@ public class BluetoothLeService extends Service {
             // getService returns null before discovery has found the service. The resulting
             // NullPointerException drops the request on either branch of the handler.
             try {
-                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString("1c3376d9-ee78-4bb6-83c4-e9037b2d0bae"))
-                        .getCharacteristic(UUID.fromString("785bdf0f-e14f-4731-b203-a575db0442f5"));
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_ALARM_STATUS))
+                        .getCharacteristic(UUID.fromString(GattAttributes.ALARM_BIT));
                 characteristic.setValue(0x00, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 writeCharacteristic(bluetoothGatt, characteristic, sensor, "reset alert bit");
             } catch (NullPointerException e) {
@@ -1047,12 +1047,12 @@ public class BluetoothLeService extends Service {
                 lThresh = round(lowThreshold, 2);
                 hThresh = round(highThreshold, 2);
 
-                BluetoothGattCharacteristic characteristicLo = bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                        .getCharacteristic(UUID.fromString("d943f64e-aadf-11e4-89d3-123b93f75cba"));
+                BluetoothGattCharacteristic characteristicLo = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                        .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG2));
                 characteristicLo.setValue(calculateThreshold(lThresh, sensor), BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 writeCharacteristic(bluetoothGatt, characteristicLo, sensor, "write low alert threshold for sensor " + sensor);
-                BluetoothGattCharacteristic characteristicHi = bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                        .getCharacteristic(UUID.fromString("d943f978-aadf-11e4-89d3-123b93f75cba"));
+                BluetoothGattCharacteristic characteristicHi = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                        .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG3));
                 characteristicHi.setValue(calculateThreshold(hThresh, sensor), BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 writeCharacteristic(bluetoothGatt, characteristicHi, sensor, "write high alert threshold for sensor " + sensor);
             } catch (NullPointerException e) {
@@ -1072,12 +1072,12 @@ public class BluetoothLeService extends Service {
             try {
                 if (hi) {
                     readCharacteristic(bluetoothGatt,
-                            bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                                    .getCharacteristic(UUID.fromString("d943f978-aadf-11e4-89d3-123b93f75cba")), sensor, "read high alert threshold for sensor " + sensor);
+                            bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                                    .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG3)), sensor, "read high alert threshold for sensor " + sensor);
                 } else {
                     readCharacteristic(bluetoothGatt,
-                            bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                                    .getCharacteristic(UUID.fromString("d943f64e-aadf-11e4-89d3-123b93f75cba")), sensor, "read low alert threshold for sensor " + sensor);
+                            bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                                    .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG2)), sensor, "read low alert threshold for sensor " + sensor);
                 }
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
@@ -1203,8 +1203,8 @@ public class BluetoothLeService extends Service {
         BluetoothGatt bluetoothGatt = pairedSensorsMap.get(address);
         if (bluetoothGatt != null) {
             try {
-                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString("197423a4-cc98-11e4-afdc-1681e6b88ec1"))
-                        .getCharacteristic(UUID.fromString("197426e2-cc98-11e4-afdc-1681e6b88ec1"));
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_STATUS_MODE))
+                        .getCharacteristic(UUID.fromString(GattAttributes.DEMO_STATUS));
                 // A fresh status with only ping set, because an address without a linked sensor
                 // has no stored status. No sensor is passed, so the ack counts are untouched.
                 SensorStatus status = new SensorStatus();
@@ -1274,8 +1274,8 @@ public class BluetoothLeService extends Service {
         BluetoothGatt bluetoothGatt = sensorGattMap.get(sensor);
         if (bluetoothGatt != null) {
             try {
-                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString("197423a4-cc98-11e4-afdc-1681e6b88ec1"))
-                        .getCharacteristic(UUID.fromString("8a655511-0fc6-4349-a131-8bb1f2d6652e"));
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_STATUS_MODE))
+                        .getCharacteristic(UUID.fromString(GattAttributes.DEMO_COLOR));
                 characteristic.setValue(index, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 writeCharacteristic(bluetoothGatt, characteristic, sensor, "set sensor color to " + index + " for sensor " + sensor);
             } catch (NullPointerException e) {
@@ -1294,8 +1294,8 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             try {
                 readCharacteristic(bluetoothGatt,
-                        bluetoothGatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
-                        .getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), sensor, "read battery for sensor " + sensor);
+                        bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_BATTERY))
+                        .getCharacteristic(UUID.fromString(GattAttributes.BATT_LEVEL)), sensor, "read battery for sensor " + sensor);
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
@@ -1321,8 +1321,8 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             try {
                 readCharacteristic(bluetoothGatt,
-                        bluetoothGatt.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"))
-                                .getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), null, "read battery for device with address " + address);
+                        bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_BATTERY))
+                                .getCharacteristic(UUID.fromString(GattAttributes.BATT_LEVEL)), null, "read battery for device with address " + address);
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(address) != null) {
                     boolean ready = deviceReadyMap.get(address);
@@ -1394,8 +1394,8 @@ public class BluetoothLeService extends Service {
         if (bluetoothGatt != null) {
             try {
                 readCharacteristic(bluetoothGatt,
-                bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                        .getCharacteristic(UUID.fromString("8767c936-a84b-11e4-89d3-123b93f75cba")), sensor, "read single sample for sensor " + sensor);
+                bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                        .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG0)), sensor, "read single sample for sensor " + sensor);
             } catch (NullPointerException e) {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
@@ -1411,8 +1411,8 @@ public class BluetoothLeService extends Service {
         BluetoothGatt bluetoothGatt = sensorGattMap.get(sensor);
         if (bluetoothGatt != null) {
             try {
-                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString("98a223b8-a84b-11e4-89d3-123b93f75cba"))
-                        .getCharacteristic(UUID.fromString("d943f0e0-aadf-11e4-89d3-123b93f75cba"));
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_CELSIUS_0))
+                        .getCharacteristic(UUID.fromString(GattAttributes.CELSIUS0_REG1));
                 characteristic.setValue(config.getConfiguration(), BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                 writeCharacteristic(bluetoothGatt, characteristic, sensor, "write configuration for sensor " + sensor);
             } catch (NullPointerException e) {
@@ -1437,8 +1437,8 @@ public class BluetoothLeService extends Service {
         BluetoothGatt bluetoothGatt = sensorGattMap.get(sensor);
         if (bluetoothGatt != null) {
             try {
-                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString("197423a4-cc98-11e4-afdc-1681e6b88ec1"))
-                        .getCharacteristic(UUID.fromString("197426e2-cc98-11e4-afdc-1681e6b88ec1"));
+                BluetoothGattCharacteristic characteristic = bluetoothGatt.getService(UUID.fromString(GattAttributes.SERVICE_STATUS_MODE))
+                        .getCharacteristic(UUID.fromString(GattAttributes.DEMO_STATUS));
                 characteristic.setValue(status.getStatus(), BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 writeCharacteristic(bluetoothGatt, characteristic, sensor, "write status for sensor " + sensor);
             } catch (NullPointerException e) {
