@@ -47,6 +47,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.telbevex.as62x0.AS62x0Application;
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.data.TemperatureDataSource;
 import com.telbevex.as62x0.enums.NavigationTarget;
@@ -190,20 +191,20 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
             prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if ("sensor1Name".equals(key)) {
+            if (C.KEY_SENSOR_1_NAME.equals(key)) {
                 // A removed key falls back to the title_demo string.
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
                 TextView name = (TextView) menuDemo1.findViewById(R.id.title);
                 name.setText(sensorName);
             }
 
-            if ("sensor2Name".equals(key)) {
+            if (C.KEY_SENSOR_2_NAME.equals(key)) {
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
                 TextView name = (TextView) menuDemo2.findViewById(R.id.title);
                 name.setText(sensorName);
             }
 
-            if ("sensor3Name".equals(key)) {
+            if (C.KEY_SENSOR_3_NAME.equals(key)) {
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
                 TextView name = (TextView) menuDemo3.findViewById(R.id.title);
                 name.setText(sensorName);
@@ -221,12 +222,12 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         Context c = this;
         PreferenceManager.getDefaultSharedPreferences(c)
                 .edit()
-                .putString("sensor1Address", "01:34:56:78:90:01")
-                .putString("sensor1Name", "DEBUG 1")
-                .putString("sensor2Address", "02:34:56:78:90:01")
-                .putString("sensor2Name", "DEBUG 2")
-                .putString("sensor3Address", "03:34:56:78:90:01")
-                .putString("sensor3Name", "DEBUG 3")
+                .putString(C.KEY_SENSOR_1_ADDRESS, "01:34:56:78:90:01")
+                .putString(C.KEY_SENSOR_1_NAME, "DEBUG 1")
+                .putString(C.KEY_SENSOR_2_ADDRESS, "02:34:56:78:90:01")
+                .putString(C.KEY_SENSOR_2_NAME, "DEBUG 2")
+                .putString(C.KEY_SENSOR_3_ADDRESS, "03:34:56:78:90:01")
+                .putString(C.KEY_SENSOR_3_NAME, "DEBUG 3")
                 .apply();
     }
 
@@ -1605,13 +1606,13 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
                     R.string.title_comparison,
                     R.drawable.ic_menu_comparison);
             ViewFactory.populateMenuItem(menuDemo1,
-                    sharedPref.getString("sensor1Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_demo1);
             ViewFactory.populateMenuItem(menuDemo2,
-                    sharedPref.getString("sensor2Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_demo2);
             ViewFactory.populateMenuItem(menuDemo3,
-                    sharedPref.getString("sensor3Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_demo3);
             ViewFactory.populateMenuItem(menuMyRecords,
                     R.string.title_records,
@@ -1633,13 +1634,13 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
                     R.string.title_comparison,
                     R.drawable.ic_menu_tablet_comparison);
             ViewFactory.populateMenuItem(menuDemo1,
-                    sharedPref.getString("sensor1Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_tablet_demo1);
             ViewFactory.populateMenuItem(menuDemo2,
-                    sharedPref.getString("sensor2Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_tablet_demo2);
             ViewFactory.populateMenuItem(menuDemo3,
-                    sharedPref.getString("sensor3Name", getResources().getString(R.string.title_demo)),
+                    sharedPref.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.title_demo)),
                     R.drawable.ic_menu_tablet_demo3);
 
             ViewFactory.populateMenuItem(menuMyRecords,

@@ -28,6 +28,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 
 import java.lang.reflect.Field;
@@ -110,7 +111,7 @@ public class AdvancedSettingsFragment extends Fragment {
         // Keeps the controls in step with stored alert, ring and fault-index changes, including
         // writes made by this page, until the page is detached.
         prefsListener = (sharedPreferences, key) -> {
-            if("comparator".equals(key)) {
+            if(C.KEY_SHARED_COMPARATOR.equals(key)) {
                 // Only "comparator" is read here; false always shows interrupt mode, whatever
                 // "interrupt" holds.
                 boolean comparator = sharedPref.getBoolean(key, context.getResources().getBoolean(R.bool.alert_default_comparator));
@@ -129,12 +130,12 @@ public class AdvancedSettingsFragment extends Fragment {
                 }
             }
 
-            if("ring".equals(key)) {
-                ring.setChecked(sharedPref.getBoolean("ring", context.getResources().getBoolean(R.bool.alert_default_ring)));
+            if(C.KEY_SHARED_RING.equals(key)) {
+                ring.setChecked(sharedPref.getBoolean(C.KEY_SHARED_RING, context.getResources().getBoolean(R.bool.alert_default_ring)));
             }
 
-            if("consecutiveFaultIndex".equals(key)) {
-                consecutivePicker.setValue(sharedPref.getInt("consecutiveFaultIndex", context.getResources().getInteger(R.integer.alert_default_consecutive_fault_index)));
+            if(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX.equals(key)) {
+                consecutivePicker.setValue(sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, context.getResources().getInteger(R.integer.alert_default_consecutive_fault_index)));
                 // Shows the fault count taken from the values array, not the stored index.
                 consecutiveValue.setText(Integer.toString(getConsecutiveFaults(context)));;
             }
@@ -155,7 +156,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
         // Comparator wins. "interrupt" is read only when comparator is false. If both are false,
         // neither branch runs and the checkboxes keep their layout state.
-        boolean comparator = sharedPref.getBoolean("comparator", getResources().getBoolean(R.bool.alert_default_comparator));
+        boolean comparator = sharedPref.getBoolean(C.KEY_SHARED_COMPARATOR, getResources().getBoolean(R.bool.alert_default_comparator));
 
         if (comparator) {
             alertComparator.setChecked(true);
@@ -164,7 +165,7 @@ public class AdvancedSettingsFragment extends Fragment {
             alertDescription.setText(R.string.settings_comparator_mode_desc);
             alertImage.setImageResource(R.drawable.startscreen_comparator);
         } else {
-            boolean interrupt = sharedPref.getBoolean("interrupt", !getResources().getBoolean(R.bool.alert_default_comparator));
+            boolean interrupt = sharedPref.getBoolean(C.KEY_SHARED_INTERRUPT, !getResources().getBoolean(R.bool.alert_default_comparator));
 
             if (interrupt) {
                 alertInterrupt.setChecked(true);
@@ -189,7 +190,7 @@ public class AdvancedSettingsFragment extends Fragment {
         }
 
         // get the selected consecutive number
-        int maxValuesIndex = sharedPref.getInt("consecutiveFaultIndex", getResources().getInteger(R.integer.alert_default_consecutive_fault_index));
+        int maxValuesIndex = sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index));
         int[] values = getResources().getIntArray(R.array.alert_default_consecutive_fault_values);
         consecutiveValue.setText(Integer.toString(values[maxValuesIndex]));
 
@@ -206,13 +207,13 @@ public class AdvancedSettingsFragment extends Fragment {
         // setDisplayedValues rejects it. The range is set first for that check.
         consecutivePicker.setMaxValue(3);
         consecutivePicker.setDisplayedValues(displayValues);
-        consecutivePicker.setValue(sharedPref.getInt("consecutiveFaultIndex", getResources().getInteger(R.integer.alert_default_consecutive_fault_index)));
+        consecutivePicker.setValue(sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index)));
         consecutivePicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
 
             // Saving the index also fires the preference listener, which sets the picker to the
             // value it already holds. Programmatic setValue does not call this listener again, so
             // there is no loop.
-            sharedPref.edit().putInt("consecutiveFaultIndex", newVal).apply();
+            sharedPref.edit().putInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, newVal).apply();
 
             consecutiveValue.setText(Integer.toString(values[newVal]));
         });
@@ -229,7 +230,7 @@ public class AdvancedSettingsFragment extends Fragment {
         ring.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorTextGrey, null));
 
         // set the switch to the proper setting
-        ring.setChecked(sharedPref.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring)));
+        ring.setChecked(sharedPref.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring)));
 
         // if this fragment not being rendered in a tablet layout then set the title here
         if(!tablet) {
@@ -281,7 +282,7 @@ public class AdvancedSettingsFragment extends Fragment {
     protected void changedRing() {
         // Also runs when the preference listener calls ring.setChecked; it writes back the value
         // just read.
-        sharedPref.edit().putBoolean("ring", ring.isChecked()).apply();
+        sharedPref.edit().putBoolean(C.KEY_SHARED_RING, ring.isChecked()).apply();
     }
 
     @OnClick(R.id.alert_comp_check)
@@ -293,8 +294,8 @@ public class AdvancedSettingsFragment extends Fragment {
         alertImage.setImageResource(R.drawable.startscreen_comparator);
         // Both keys are written in one edit so they always stay opposite. apply saves in the
         // background.
-        sharedPref.edit().putBoolean("comparator", true)
-                .putBoolean("interrupt", false).apply();
+        sharedPref.edit().putBoolean(C.KEY_SHARED_COMPARATOR, true)
+                .putBoolean(C.KEY_SHARED_INTERRUPT, false).apply();
     }
 
     @OnClick(R.id.alert_interr_check)
@@ -304,8 +305,8 @@ public class AdvancedSettingsFragment extends Fragment {
         alertTitle.setText(R.string.settings_interrupt_mode);
         alertDescription.setText(R.string.settings_interrupt_mode_desc);
         alertImage.setImageResource(R.drawable.startscreen_interrupt);
-        sharedPref.edit().putBoolean("comparator", false)
-                .putBoolean("interrupt", true).apply();
+        sharedPref.edit().putBoolean(C.KEY_SHARED_COMPARATOR, false)
+                .putBoolean(C.KEY_SHARED_INTERRUPT, true).apply();
     }
 
     /**
@@ -319,7 +320,7 @@ public class AdvancedSettingsFragment extends Fragment {
 
         int[] consecutiveNumbers = resources.getIntArray(R.array.alert_default_consecutive_fault_values);
 
-        int consecutiveIndex = sharedPref.getInt("consecutiveFaultIndex", resources.getInteger(R.integer.alert_default_consecutive_fault_index));
+        int consecutiveIndex = sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, resources.getInteger(R.integer.alert_default_consecutive_fault_index));
 
         // set the number of consecutive faults
         if (consecutiveIndex >= 0 && consecutiveIndex < consecutiveNumbers.length) {

@@ -37,6 +37,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import com.telbevex.as62x0.AS62x0Application;
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.data.Temperature;
@@ -330,26 +331,26 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                    if ("alert".equals(key)) {
+                    if (C.KEY_SHARED_ALERT.equals(key)) {
                         boolean alert = prefs.getBoolean(key, getResources().getBoolean(R.bool.alert_default_enabled));
                         setAlertEnabled(alert);
                         chartView.setAlertEnabled(alert);
                     }
 
-                    if ("highThreshold".equals(key)) {
+                    if (C.KEY_SHARED_HTHRESH.equals(key)) {
                         float value = prefs.getFloat(key, (float) getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100);
                         alertThresholdButton.setHighAlertThreshold(value);
                         chartView.setHighAlertThreshold(value);
                     }
 
-                    if ("lowThreshold".equals(key)) {
+                    if (C.KEY_SHARED_LTHRESH.equals(key)) {
                         float value = prefs.getFloat(key, (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100);
                         alertThresholdButton.setLowAlertThreshold(value);
                         chartView.setLowAlertThreshold(value);
                     }
 
-                    if ("celsius".equals(key)) {
-                        temperatureUnitCelsius = prefs.getBoolean("celsius", true);
+                    if (C.KEY_SHARED_CELSIUS.equals(key)) {
+                        temperatureUnitCelsius = prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
                         updateTemperatureUnit();
                     }
                 }
@@ -732,16 +733,16 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
      */
     private void updateViews() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        temperatureUnitCelsius = prefs.getBoolean("celsius", true);
+        temperatureUnitCelsius = prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
         updateTemperatureUnit();
 
         // The threshold defaults are resource integers in hundredths, divided by 100 here.
-        float highThreshold = prefs.getFloat("highThreshold", (float) getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100);
-        float lowThreshold = prefs.getFloat("lowThreshold", (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100);
+        float highThreshold = prefs.getFloat(C.KEY_SHARED_HTHRESH, (float) getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100);
+        float lowThreshold = prefs.getFloat(C.KEY_SHARED_LTHRESH, (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100);
         alertThresholdButton.setHighAlertThreshold(highThreshold);
         alertThresholdButton.setLowAlertThreshold(lowThreshold);
 
-        boolean enabled = prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled));
+        boolean enabled = prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled));
         alertSwitch.setChecked(enabled);
         // When the alert is off, the threshold button is INVISIBLE so it keeps its space, while
         // both alert icons are GONE.
@@ -1072,7 +1073,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                                 SensorHelper.getName(getContext(), Sensor.SENSOR1),
                                 String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR1)),
                                 String.valueOf(sensorAlarmActiveMap.get(Sensor.SENSOR1)),
-                                String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))),
+                                String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))),
                                 String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR1)),
                                 String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR1)),
                                 String.valueOf(temp1),
@@ -1094,7 +1095,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                                 SensorHelper.getName(getContext(), Sensor.SENSOR2),
                                 String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR2)),
                                 String.valueOf(sensorAlarmActiveMap.get(Sensor.SENSOR2)),
-                                String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))),
+                                String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))),
                                 String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR2)),
                                 String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR2)),
                                 String.valueOf(temp2),
@@ -1114,7 +1115,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                                 SensorHelper.getName(getContext(), Sensor.SENSOR3),
                                 String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR3)),
                                 String.valueOf(sensorAlarmActiveMap.get(Sensor.SENSOR3)),
-                                String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))),
+                                String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))),
                                 String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR3)),
                                 String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR3)),
                                 String.valueOf(temp3),
@@ -1156,7 +1157,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
             alertThresholdButton.setVisibility(View.VISIBLE);
         }
         // Persisting "alert" also lets prefsListener update the chart's alert state.
-        prefs.edit().putBoolean("alert", btnAlert.isChecked()).apply();
+        prefs.edit().putBoolean(C.KEY_SHARED_ALERT, btnAlert.isChecked()).apply();
     }
 
     @OnClick(R.id.btnAlertThresholds)
@@ -1188,11 +1189,11 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
     void btnTemperatureUnitClicked() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        boolean enableCelsius = !prefs.getBoolean("celsius", true);
+        boolean enableCelsius = !prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
 
         // Both keys are written as opposites. The displayed unit changes through prefsListener
         // reacting to "celsius", not here, and that listener is registered only outside replay.
-        prefs.edit().putBoolean("celsius", enableCelsius).putBoolean("fahrenheit", !enableCelsius).apply();
+        prefs.edit().putBoolean(C.KEY_SHARED_CELSIUS, enableCelsius).putBoolean(C.KEY_SHARED_FAHRENHEIT, !enableCelsius).apply();
     }
 
     @Override

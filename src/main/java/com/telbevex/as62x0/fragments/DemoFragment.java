@@ -36,6 +36,7 @@ import butterknife.Optional;
 import butterknife.ViewCollections;
 
 import com.telbevex.as62x0.AS62x0Application;
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.data.Temperature;
@@ -382,17 +383,17 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             switch (sensor) {
                 case SENSOR1:
                     chartView.setMode(ChartView.Mode.SENSOR_1);
-                    requireActivity().setTitle(defaultSharedPrefs.getString("sensor1Name", getResources().getString(R.string.label_as62x0_demo)));
+                    requireActivity().setTitle(defaultSharedPrefs.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.label_as62x0_demo)));
                     break;
 
                 case SENSOR2:
                     chartView.setMode(ChartView.Mode.SENSOR_2);
-                    requireActivity().setTitle(defaultSharedPrefs.getString("sensor2Name", getResources().getString(R.string.label_as62x0_demo)));
+                    requireActivity().setTitle(defaultSharedPrefs.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.label_as62x0_demo)));
                     break;
 
                 case SENSOR3:
                     chartView.setMode(ChartView.Mode.SENSOR_3);
-                    requireActivity().setTitle(defaultSharedPrefs.getString("sensor3Name", getResources().getString(R.string.label_as62x0_demo)));
+                    requireActivity().setTitle(defaultSharedPrefs.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.label_as62x0_demo)));
                     break;
 
             }
@@ -512,19 +513,19 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
 
         // update celsius/fahrenheit toggle
         SharedPreferences defaultSharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        temperatureUnitCelsius = defaultSharedPrefs.getBoolean("celsius", true);
+        temperatureUnitCelsius = defaultSharedPrefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
         updateTemperatureUnit();
 
         // update threshold preferences
-        float highThreshold = defaultSharedPrefs.getFloat("highThreshold", getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f);
+        float highThreshold = defaultSharedPrefs.getFloat(C.KEY_SHARED_HTHRESH, getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f);
         // Defaults come from integer resources in hundredths of a degree. A resource value of 3000
         // would give 30.00.
-        float lowThreshold = defaultSharedPrefs.getFloat("lowThreshold", getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f);
+        float lowThreshold = defaultSharedPrefs.getFloat(C.KEY_SHARED_LTHRESH, getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f);
 
         alertThresholdButton.setHighAlertThreshold(highThreshold);
         alertThresholdButton.setLowAlertThreshold(lowThreshold);
 
-        boolean alertEnabled = defaultSharedPrefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled));// switch handling
+        boolean alertEnabled = defaultSharedPrefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled));// switch handling
         alertSwitch.setChecked(alertEnabled);
         if (!alertSwitch.isChecked()) {
             alertThresholdButton.setVisibility(View.INVISIBLE);
@@ -869,7 +870,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             if (list.size() > 0) {
                 // The saved temperature is the last recorded sample of that sensor.
                 temp1 = list.get(list.size() - 1).temperature;
-                settings.add(new String[] {"1", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR1), SensorHelper.getName(getContext(), Sensor.SENSOR1), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR1)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR1)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR1)), String.valueOf(temp1), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR1))});
+                settings.add(new String[] {"1", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR1), SensorHelper.getName(getContext(), Sensor.SENSOR1), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR1)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR1)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR1)), String.valueOf(temp1), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR1))});
 
             } else {
                 // A sensor with no recorded samples still gets a one-field "-" row. This keeps
@@ -880,7 +881,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             list = recordDataSource.getDataList(Sensor.SENSOR2);
             if (list.size() > 0) {
                 temp2 = list.get(list.size() - 1).temperature;
-                settings.add(new String[] {"2", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR2), SensorHelper.getName(getContext(), Sensor.SENSOR2), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR2)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR2)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR2)), String.valueOf(temp2), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR2))});
+                settings.add(new String[] {"2", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR2), SensorHelper.getName(getContext(), Sensor.SENSOR2), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR2)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR2)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR2)), String.valueOf(temp2), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR2))});
             } else {
                 settings.add(new String[] {"-"});
             }
@@ -888,7 +889,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             list = recordDataSource.getDataList(Sensor.SENSOR3);
             if (list.size() > 0) {
                 temp3 = list.get(list.size() - 1).temperature;
-                settings.add(new String[] {"3", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR3), SensorHelper.getName(getContext(), Sensor.SENSOR3), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR3)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR3)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR3)), String.valueOf(temp3), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR3))});
+                settings.add(new String[] {"3", SensorHelper.getDeviceAddress(getContext(), Sensor.SENSOR3), SensorHelper.getName(getContext(), Sensor.SENSOR3), String.valueOf(controlCallback.getSampleMode(Sensor.SENSOR3)), String.valueOf(activeAlert), String.valueOf(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))), String.valueOf(controlCallback.readBatteryStatus(Sensor.SENSOR3)), String.valueOf(controlCallback.readRssiStatus(Sensor.SENSOR3)), String.valueOf(temp3), String.valueOf(controlCallback.isSensorConnected(Sensor.SENSOR3))});
             } else {
                 settings.add(new String[] {"-"});
             }
@@ -933,7 +934,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
             alertThresholdButton.setVisibility(View.VISIBLE);
         }
 
-        defaultSharedPrefs.edit().putBoolean("alert", alertSwitch.isChecked()).apply();
+        defaultSharedPrefs.edit().putBoolean(C.KEY_SHARED_ALERT, alertSwitch.isChecked()).apply();
     }
 
     @OnClick(R.id.btnAlertThresholds)
@@ -972,11 +973,11 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
         // Only the preferences change here. The button label, chart and labels are updated by
         // prefsListener reacting to the "celsius" key. "fahrenheit" is always written as the
         // opposite value.
-        boolean celsius = !defaultSharedPrefs.getBoolean("celsius", true);
+        boolean celsius = !defaultSharedPrefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
 
         defaultSharedPrefs.edit()
-                .putBoolean("celsius", celsius)
-                .putBoolean("fahrenheit", !celsius)
+                .putBoolean(C.KEY_SHARED_CELSIUS, celsius)
+                .putBoolean(C.KEY_SHARED_FAHRENHEIT, !celsius)
                 .apply();
     }
 
@@ -1105,25 +1106,25 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            if ("alert".equals(key)) {
+            if (C.KEY_SHARED_ALERT.equals(key)) {
                 boolean alertEnabled = prefs.getBoolean(key, getResources().getBoolean(R.bool.alert_default_enabled));
                 setAlertEnabled(alertEnabled);
                 chartView.setAlertEnabled(alertEnabled);
             }
-            if ("highThreshold".equals(key)) {
+            if (C.KEY_SHARED_HTHRESH.equals(key)) {
                 // Uses the same hundredths default as updateViews(), so a missing preference gives
                 // the same threshold in both places.
                 float highAlertThreshold = prefs.getFloat(key, getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f);
                 alertThresholdButton.setHighAlertThreshold(highAlertThreshold);
                 chartView.setHighAlertThreshold(highAlertThreshold);
             }
-            if ("lowThreshold".equals(key)) {
+            if (C.KEY_SHARED_LTHRESH.equals(key)) {
                 float lowAlertThreshold = prefs.getFloat(key, getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f);
                 alertThresholdButton.setLowAlertThreshold(lowAlertThreshold);
                 chartView.setLowAlertThreshold(lowAlertThreshold);
             }
-            if ("celsius".equals(key)) {
-                temperatureUnitCelsius = prefs.getBoolean("celsius", true);
+            if (C.KEY_SHARED_CELSIUS.equals(key)) {
+                temperatureUnitCelsius = prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
                 updateTemperatureUnit();
             }
         }

@@ -17,6 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.fragments.callbacks.NavigationCallback;
 
@@ -65,9 +66,9 @@ public class GeneralSettingsFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         // When "led" was never stored, the default comes from R.bool.sensor_default_led.
-        buttonLED.setChecked(sharedPref.getBoolean("led", getResources().getBoolean(R.bool.sensor_default_led)));
+        buttonLED.setChecked(sharedPref.getBoolean(C.KEY_SHARED_LED, getResources().getBoolean(R.bool.sensor_default_led)));
 
-        boolean tempCelsius = sharedPref.getBoolean("celsius", getResources().getBoolean(R.bool.unit_default_celsius));
+        boolean tempCelsius = sharedPref.getBoolean(C.KEY_SHARED_CELSIUS, getResources().getBoolean(R.bool.unit_default_celsius));
         // The two boxes work as a radio pair with exactly one checked. The choice comes from
         // "celsius" alone; the stored "fahrenheit" key is not read.
         if (tempCelsius) {
@@ -89,7 +90,7 @@ public class GeneralSettingsFragment extends Fragment {
      */
     @OnCheckedChanged(R.id.setting_led)
     protected void setLEDs() {
-        sharedPref.edit().putBoolean("led", buttonLED.isChecked()).apply();
+        sharedPref.edit().putBoolean(C.KEY_SHARED_LED, buttonLED.isChecked()).apply();
     }
 
     /**
@@ -101,8 +102,8 @@ public class GeneralSettingsFragment extends Fragment {
         celcius.setChecked(true);
         fahrenheit.setChecked(false);
         sharedPref.edit()
-                .putBoolean("celsius", true)
-                .putBoolean("fahrenheit", false)
+                .putBoolean(C.KEY_SHARED_CELSIUS, true)
+                .putBoolean(C.KEY_SHARED_FAHRENHEIT, false)
                 .apply();
     }
 
@@ -114,8 +115,8 @@ public class GeneralSettingsFragment extends Fragment {
         fahrenheit.setChecked(true);
         celcius.setChecked(false);
         sharedPref.edit()
-                .putBoolean("celsius", false)
-                .putBoolean("fahrenheit", true)
+                .putBoolean(C.KEY_SHARED_CELSIUS, false)
+                .putBoolean(C.KEY_SHARED_FAHRENHEIT, true)
                 .apply();
     }
 

@@ -30,6 +30,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.Sensor;
 import com.telbevex.as62x0.enums.SensorType;
@@ -299,15 +300,15 @@ public class PairingDetailFragment extends DialogFragment {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         switch (sensor) {
             case SENSOR1:
-                sharedPreferences.edit().putString("sensor1Name", sensorName).apply();
+                sharedPreferences.edit().putString(C.KEY_SENSOR_1_NAME, sensorName).apply();
                 break;
 
             case SENSOR2:
-                sharedPreferences.edit().putString("sensor2Name", sensorName).apply();
+                sharedPreferences.edit().putString(C.KEY_SENSOR_2_NAME, sensorName).apply();
                 break;
 
             case SENSOR3:
-                sharedPreferences.edit().putString("sensor3Name", sensorName).apply();
+                sharedPreferences.edit().putString(C.KEY_SENSOR_3_NAME, sensorName).apply();
                 break;
 
             default:

@@ -25,6 +25,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.NavigationTarget;
 import com.telbevex.as62x0.enums.Sensor;
@@ -147,7 +148,7 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                String tmpSensorAddress = SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR1);
                String tmpSensorName = SensorHelper.getName(requireActivity(), Sensor.SENSOR1);
-               String tmpSensorBlname = prefs.getString("sensor1BLName", "");
+               String tmpSensorBlname = prefs.getString(C.KEY_SENSOR_1_BL_NAME, "");
 
                if (tmpSensorAddress != null) {
                   selectSlot(Sensor.SENSOR1);
@@ -431,7 +432,7 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
       String tmpSensorAddress = SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR1);
       String tmpSensorName = SensorHelper.getName(requireActivity(), Sensor.SENSOR1);
-      String tmpSensorBlname = prefs.getString("sensor1BLName", "");
+      String tmpSensorBlname = prefs.getString(C.KEY_SENSOR_1_BL_NAME, "");
 
       // isEmpty treats both null and "" as no sensor, and either one opens the search instead of
       // the details.
@@ -457,9 +458,9 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
       // Slots 2 and 3 read their keys straight from the settings. A missing address comes back
       // null, and missing names default to "".
-      String tmpSensorAddress = prefs.getString("sensor2Address", null);
-      String tmpSensorName = prefs.getString("sensor2Name", "");
-      String tmpSensorBlname = prefs.getString("sensor2BLName", "");
+      String tmpSensorAddress = prefs.getString(C.KEY_SENSOR_2_ADDRESS, null);
+      String tmpSensorName = prefs.getString(C.KEY_SENSOR_2_NAME, "");
+      String tmpSensorBlname = prefs.getString(C.KEY_SENSOR_2_BL_NAME, "");
 
       if (!TextUtils.isEmpty(tmpSensorAddress)) {
          sensor = Sensor.SENSOR2;
@@ -481,9 +482,9 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
       selectSlot(Sensor.SENSOR3);
 
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-      String tmpSensorAddress = prefs.getString("sensor3Address", null);
-      String tmpSensorName = prefs.getString("sensor3Name", "");
-      String tmpSensorBlname = prefs.getString("sensor3BLName", "");
+      String tmpSensorAddress = prefs.getString(C.KEY_SENSOR_3_ADDRESS, null);
+      String tmpSensorName = prefs.getString(C.KEY_SENSOR_3_NAME, "");
+      String tmpSensorBlname = prefs.getString(C.KEY_SENSOR_3_BL_NAME, "");
 
       if (!TextUtils.isEmpty(tmpSensorAddress)) {
          sensor = Sensor.SENSOR3;

@@ -34,6 +34,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 import butterknife.ViewCollections;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.activities.MainActivity;
 import com.telbevex.as62x0.enums.NavigationTarget;
@@ -219,12 +220,12 @@ public class SchematicFragment extends Fragment {
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            if ("alert".equals(key)) {
+            if (C.KEY_SHARED_ALERT.equals(key)) {
                 boolean alert = prefs.getBoolean(key, getResources().getBoolean(R.bool.alert_default_enabled));
                 setAlertEnabled(alert);
             }
 
-            if ("highThreshold".equals(key)) {
+            if (C.KEY_SHARED_HTHRESH.equals(key)) {
                 // Thresholds are stored as floats, but the resource default is an integer in
                 // hundredths. The cast comes before the division so the fraction survives: 2550
                 // gives 25.5, not 25.
@@ -234,15 +235,15 @@ public class SchematicFragment extends Fragment {
                 }
             }
 
-            if ("lowThreshold".equals(key)) {
+            if (C.KEY_SHARED_LTHRESH.equals(key)) {
                 float lowThreshold = prefs.getFloat(key, (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100);
                 if (alertThresholdButton != null) {
                     alertThresholdButton.setLowAlertThreshold(lowThreshold);
                 }
             }
 
-            if ("celsius".equals(key)) {
-                temperatureUnitCelsius = prefs.getBoolean("celsius", true);
+            if (C.KEY_SHARED_CELSIUS.equals(key)) {
+                temperatureUnitCelsius = prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
                 updateTemperatureUnit();
             }
         }
@@ -437,7 +438,7 @@ public class SchematicFragment extends Fragment {
         // This only makes the alert markers visible; nothing here hides them when the preference
         // is off.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        boolean isAlert = prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled));
+        boolean isAlert = prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled));
         if (isAlert) {
             if (alertTo != null) alertTo.setVisibility(View.VISIBLE);
             if (alertFrom != null) alertFrom.setVisibility(View.VISIBLE);
@@ -558,10 +559,10 @@ public class SchematicFragment extends Fragment {
         String sensorName = "";
         switch (sensor) {
             case SENSOR1:
-                sensorName = prefsget.getString("sensor1Name", getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefsget.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                String bleName = prefsget.getString("sensor1BLName", "");
+                String bleName = prefsget.getString(C.KEY_SENSOR_1_BL_NAME, "");
                 // Cuts the name at the first " Demo", so "Sensor Demo 2" shows "Sensor". Because
                 // the test is i > 0, a name starting with " Demo" is shown whole, and a name
                 // without it (i == -1) is shown unchanged.
@@ -575,10 +576,10 @@ public class SchematicFragment extends Fragment {
                 }
                 break;
             case SENSOR2:
-                sensorName = prefsget.getString("sensor2Name", getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefsget.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                bleName = prefsget.getString("sensor2BLName", "");
+                bleName = prefsget.getString(C.KEY_SENSOR_2_BL_NAME, "");
                 i = bleName.indexOf(" Demo");
                 if (sensorType != null) {
                     if (i > 0) {
@@ -589,10 +590,10 @@ public class SchematicFragment extends Fragment {
                 }
                 break;
             case SENSOR3:
-                sensorName = prefsget.getString("sensor3Name", getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefsget.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                bleName = prefsget.getString("sensor3BLName", "");
+                bleName = prefsget.getString(C.KEY_SENSOR_3_BL_NAME, "");
                 i = bleName.indexOf(" Demo");
                 if (sensorType != null) {
                     if (i > 0) {
@@ -783,19 +784,19 @@ public class SchematicFragment extends Fragment {
         updateSampleMode(sampleMode);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        temperatureUnitCelsius = prefs.getBoolean("celsius", true);
+        temperatureUnitCelsius = prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
         updateTemperatureUnit();
 
         setSampleRate(sampleMode);
         setBattery(sampleMode);
-        float highThreshold = prefs.getFloat("highThreshold", (float) getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100);
-        float lowThreshold = prefs.getFloat("lowThreshold", (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100);
+        float highThreshold = prefs.getFloat(C.KEY_SHARED_HTHRESH, (float) getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100);
+        float lowThreshold = prefs.getFloat(C.KEY_SHARED_LTHRESH, (float) getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100);
         if (alertThresholdButton != null) {
             alertThresholdButton.setHighAlertThreshold(highThreshold);
             alertThresholdButton.setLowAlertThreshold(lowThreshold);
         }
 
-        boolean alert = prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled));
+        boolean alert = prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled));
         if (alertSwitch != null) {
             alertSwitch.setChecked(alert);
         }
@@ -1366,7 +1367,7 @@ public class SchematicFragment extends Fragment {
             alertThresholdButton.setVisibility(View.VISIBLE);
         }
 
-        prefs.edit().putBoolean("alert", v.isChecked()).apply();
+        prefs.edit().putBoolean(C.KEY_SHARED_ALERT, v.isChecked()).apply();
     }
 
     @Optional
@@ -1405,8 +1406,8 @@ public class SchematicFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // This only writes the preference. prefsListener sees the "celsius" change and updates the
         // labels. "fahrenheit" is written as the inverse of "celsius".
-        boolean celsius = !prefs.getBoolean("celsius", true);
-        prefs.edit().putBoolean("celsius", celsius).putBoolean("fahrenheit", !celsius).apply();
+        boolean celsius = !prefs.getBoolean(C.KEY_SHARED_CELSIUS, true);
+        prefs.edit().putBoolean(C.KEY_SHARED_CELSIUS, celsius).putBoolean(C.KEY_SHARED_FAHRENHEIT, !celsius).apply();
     }
 
     /**

@@ -22,6 +22,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.fragments.callbacks.NavigationCallback;
 import com.telbevex.as62x0.utils.FormatHelper;
@@ -112,7 +113,7 @@ public class SettingsFragment extends Fragment {
     setDividerColor(lThreshNumber, Color.RED);
     // The fallback is the default threshold truncated to whole degrees, and floor keeps the whole
     // part of a stored value.
-    lThreshNumber.setValue((int) Math.floor(sharedPref.getFloat("lowThreshold", (int) lThresh)));
+    lThreshNumber.setValue((int) Math.floor(sharedPref.getFloat(C.KEY_SHARED_LTHRESH, (int) lThresh)));
     lThreshNumber.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -120,7 +121,7 @@ public class SettingsFragment extends Fragment {
         // give 28.5. This only works because the fraction picker holds one digit, 0 to 9.
         lThresh = Double.valueOf(i1 + "." + lThreshFraction.getValue());
         sharedPref.edit()
-            .putFloat("lowThreshold", (float) lThresh)
+            .putFloat(C.KEY_SHARED_LTHRESH, (float) lThresh)
             .apply();
       }
     });
@@ -136,13 +137,13 @@ public class SettingsFragment extends Fragment {
     setDividerColor(lThreshFraction, Color.RED);
     // The remainder after dividing by one is the stored value's fractional part, shown as its
     // tenths digit. When the key is unset, the fallback of 0 gives 0.
-    lThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat("lowThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
+    lThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat(C.KEY_SHARED_LTHRESH, 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
     lThreshFraction.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {
         lThresh = Double.valueOf(lThreshNumber.getValue() + "." + i1);
         sharedPref.edit()
-            .putFloat("lowThreshold", (float) lThresh)
+            .putFloat(C.KEY_SHARED_LTHRESH, (float) lThresh)
             .apply();
       }
     });
@@ -157,13 +158,13 @@ public class SettingsFragment extends Fragment {
       }
     });
     setDividerColor(hThreshNumber, Color.RED);
-    hThreshNumber.setValue((int) Math.floor(sharedPref.getFloat("highThreshold", (int) hThresh)));
+    hThreshNumber.setValue((int) Math.floor(sharedPref.getFloat(C.KEY_SHARED_HTHRESH, (int) hThresh)));
     hThreshNumber.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {
         hThresh = Double.valueOf(i1 + "." + hThreshFraction.getValue());
         sharedPref.edit()
-            .putFloat("highThreshold", (float) hThresh)
+            .putFloat(C.KEY_SHARED_HTHRESH, (float) hThresh)
             .apply();
       }
     });
@@ -177,19 +178,19 @@ public class SettingsFragment extends Fragment {
       }
     });
     setDividerColor(hThreshFraction, Color.RED);
-    hThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat("highThreshold", 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
+    hThreshFraction.setValue(Math.round(BigDecimal.valueOf(sharedPref.getFloat(C.KEY_SHARED_HTHRESH, 0)).divideAndRemainder(BigDecimal.ONE)[1].floatValue() * 10));
     hThreshFraction.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker numberPicker, int i, int i1) {
         hThresh = Double.valueOf(hThreshNumber.getValue() + "." + i1);
         sharedPref.edit()
-            .putFloat("highThreshold", (float) hThresh)
+            .putFloat(C.KEY_SHARED_HTHRESH, (float) hThresh)
             .apply();
       }
     });
     alert.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorTextGrey, null));
     // Without a stored choice, the switch shows the resource default.
-    alert.setChecked(sharedPref.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled)));
+    alert.setChecked(sharedPref.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled)));
     getActivity().setTitle(getString(R.string.title_alert_settings));
     return rootView;
   }
@@ -201,7 +202,7 @@ public class SettingsFragment extends Fragment {
   @OnCheckedChanged(R.id.setting_alert)
   protected void changedAlert() {
     sharedPref.edit()
-        .putBoolean("alert", alert.isChecked())
+        .putBoolean(C.KEY_SHARED_ALERT, alert.isChecked())
         .apply();
   }
 
@@ -216,37 +217,37 @@ public class SettingsFragment extends Fragment {
     // Each preference is written directly, because NumberPicker.setValue does not call the
     // value-change listeners.
     sharedPref.edit()
-        .putBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled))
+        .putBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled))
         .apply();
     // The checked-change handler stores the switch's state, so the switch takes the default too.
     alert.setChecked(getResources().getBoolean(R.bool.alert_default_enabled));
 
     sharedPref.edit()
-        .putFloat("highThreshold", getResources()
+        .putFloat(C.KEY_SHARED_HTHRESH, getResources()
             .getInteger(R.integer.sensor_default_high_alert_threshold) / 100f)
         .apply();
     hThreshNumber.setValue(30);
     hThreshFraction.setValue(0);
 
     sharedPref.edit()
-        .putFloat("lowThreshold", getResources()
+        .putFloat(C.KEY_SHARED_LTHRESH, getResources()
             .getInteger(R.integer.sensor_default_low_alert_threshold) / 100f)
         .apply();
     lThreshNumber.setValue(28);
     lThreshFraction.setValue(0);
 
     sharedPref.edit()
-        .putBoolean("comparator", true)
-        .putBoolean("interrupt", false)
+        .putBoolean(C.KEY_SHARED_COMPARATOR, true)
+        .putBoolean(C.KEY_SHARED_INTERRUPT, false)
         .apply();
 
     sharedPref.edit()
-        .putBoolean("ring", getResources()
+        .putBoolean(C.KEY_SHARED_RING, getResources()
             .getBoolean(R.bool.alert_default_ring))
         .apply();
 
     sharedPref.edit()
-        .putInt("consecutiveFaultIndex", getResources()
+        .putInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources()
             .getInteger(R.integer.alert_default_consecutive_fault_index))
         .apply();
 

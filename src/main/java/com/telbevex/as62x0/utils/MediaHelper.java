@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.data.TemperatureDataSource;
 import com.telbevex.as62x0.enums.Battery;
@@ -189,8 +190,8 @@ public class MediaHelper {
                 // Stored thresholds are floats in degrees; the fallbacks are integer resources in
                 // hundredths of a degree.
                 writer.writeNext(new String[]{
-                        String.valueOf(sharedPref.getFloat("lowThreshold", context.getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f)),
-                        String.valueOf(sharedPref.getFloat("highThreshold", context.getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f))});
+                        String.valueOf(sharedPref.getFloat(C.KEY_SHARED_LTHRESH, context.getResources().getInteger(R.integer.sensor_default_low_alert_threshold) / 100f)),
+                        String.valueOf(sharedPref.getFloat(C.KEY_SHARED_HTHRESH, context.getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f))});
                 // add state data
                 writer.writeNext(new String[]{"SENSOR", "UUID", "NAME", "SAMPLEMODE", "ALERTACTIVE", "ALERTENABLED", "BATTERY", "RSSI", "TEMPERATUR", "CONNECTED"});
                         writer.writeAll(temp_samplemode);

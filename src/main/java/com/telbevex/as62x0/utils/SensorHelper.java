@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.enums.Sensor;
 
 /**
@@ -22,15 +23,15 @@ public class SensorHelper {
 
     // Only the address keys decide whether a sensor counts as set up. A stored name alone does not
     // count.
-    if (sharedPref.contains("sensor1Address")) {
+    if (sharedPref.contains(C.KEY_SENSOR_1_ADDRESS)) {
       counter++;      // found sensor1
     }
 
-    if (sharedPref.contains("sensor2Address")) {
+    if (sharedPref.contains(C.KEY_SENSOR_2_ADDRESS)) {
       counter++;      // found sensor2
     }
 
-    if (sharedPref.contains("sensor3Address")) {
+    if (sharedPref.contains(C.KEY_SENSOR_3_ADDRESS)) {
       counter++;      // found sensor3
     }
 
@@ -51,15 +52,15 @@ public class SensorHelper {
         // Only address and name are removed. The sensorNBLName key written by saveSensor stays.
         // apply writes to disk asynchronously, but later reads through SharedPreferences already
         // see the removal.
-        sharedPref.edit().remove("sensor1Address").remove("sensor1Name").apply();
+        sharedPref.edit().remove(C.KEY_SENSOR_1_ADDRESS).remove(C.KEY_SENSOR_1_NAME).apply();
         break;
 
       case SENSOR2:
-        sharedPref.edit().remove("sensor2Address").remove("sensor2Name").apply();
+        sharedPref.edit().remove(C.KEY_SENSOR_2_ADDRESS).remove(C.KEY_SENSOR_2_NAME).apply();
         break;
 
       case SENSOR3:
-        sharedPref.edit().remove("sensor3Address").remove("sensor3Name").apply();
+        sharedPref.edit().remove(C.KEY_SENSOR_3_ADDRESS).remove(C.KEY_SENSOR_3_NAME).apply();
         break;
     }
   }
@@ -80,25 +81,25 @@ public class SensorHelper {
         // All three keys go through one editor and one apply, so this call stores address,
         // Bluetooth name and name together.
         sharedPref.edit()
-            .putString("sensor1Address", address)
-                .putString("sensor1BLName", blName)
-            .putString("sensor1Name", name)
+            .putString(C.KEY_SENSOR_1_ADDRESS, address)
+                .putString(C.KEY_SENSOR_1_BL_NAME, blName)
+            .putString(C.KEY_SENSOR_1_NAME, name)
             .apply();
         break;
 
       case SENSOR2:
         sharedPref.edit()
-            .putString("sensor2Address", address)
-                .putString("sensor2BLName", blName)
-            .putString("sensor2Name", name)
+            .putString(C.KEY_SENSOR_2_ADDRESS, address)
+                .putString(C.KEY_SENSOR_2_BL_NAME, blName)
+            .putString(C.KEY_SENSOR_2_NAME, name)
             .apply();
         break;
 
       case SENSOR3:
         sharedPref.edit()
-            .putString("sensor3Address", address)
-                .putString("sensor3BLName", blName)
-            .putString("sensor3Name", name)
+            .putString(C.KEY_SENSOR_3_ADDRESS, address)
+                .putString(C.KEY_SENSOR_3_BL_NAME, blName)
+            .putString(C.KEY_SENSOR_3_NAME, name)
             .apply();
         break;
     }
@@ -116,13 +117,13 @@ public class SensorHelper {
     switch (sensor) {
       case SENSOR1:
         // Set up means the address key exists, the same rule getSensorCount uses.
-        return sharedPref.contains("sensor1Address");
+        return sharedPref.contains(C.KEY_SENSOR_1_ADDRESS);
 
       case SENSOR2:
-        return sharedPref.contains("sensor2Address");
+        return sharedPref.contains(C.KEY_SENSOR_2_ADDRESS);
 
       case SENSOR3:
-        return sharedPref.contains("sensor3Address");
+        return sharedPref.contains(C.KEY_SENSOR_3_ADDRESS);
     }
 
     // Reached only for enum constants other than the three sensors.
@@ -140,13 +141,13 @@ public class SensorHelper {
 
     switch (sensor) {
       case SENSOR1:
-        return sharedPref.contains("sensor1Name");
+        return sharedPref.contains(C.KEY_SENSOR_1_NAME);
 
       case SENSOR2:
-        return sharedPref.contains("sensor2Name");
+        return sharedPref.contains(C.KEY_SENSOR_2_NAME);
 
       case SENSOR3:
-        return sharedPref.contains("sensor3Name");
+        return sharedPref.contains(C.KEY_SENSOR_3_NAME);
     }
 
     return false;
@@ -164,13 +165,13 @@ public class SensorHelper {
     switch (sensor) {
       case SENSOR1:
         // Missing keys return null rather than an empty string.
-        return sharedPref.getString("sensor1Address", null);
+        return sharedPref.getString(C.KEY_SENSOR_1_ADDRESS, null);
 
       case SENSOR2:
-        return sharedPref.getString("sensor2Address", null);
+        return sharedPref.getString(C.KEY_SENSOR_2_ADDRESS, null);
 
       case SENSOR3:
-        return sharedPref.getString("sensor3Address", null);
+        return sharedPref.getString(C.KEY_SENSOR_3_ADDRESS, null);
     }
 
     return null;
@@ -187,13 +188,13 @@ public class SensorHelper {
 
     switch (sensor) {
       case SENSOR1:
-        return sharedPref.getString("sensor1Name", null);
+        return sharedPref.getString(C.KEY_SENSOR_1_NAME, null);
 
       case SENSOR2:
-        return sharedPref.getString("sensor2Name", null);
+        return sharedPref.getString(C.KEY_SENSOR_2_NAME, null);
 
       case SENSOR3:
-        return sharedPref.getString("sensor3Name", null);
+        return sharedPref.getString(C.KEY_SENSOR_3_NAME, null);
     }
 
     return null;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.Battery;
 import com.telbevex.as62x0.enums.RSSI;
@@ -61,7 +62,7 @@ public class UnitHelper {
     public static boolean isCelsius(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // Falls back to the resource default until the "celsius" preference is stored.
-        return sharedPref.getBoolean("celsius", context.getResources().getBoolean(R.bool.unit_default_celsius));
+        return sharedPref.getBoolean(C.KEY_SHARED_CELSIUS, context.getResources().getBoolean(R.bool.unit_default_celsius));
     }
 
     /**

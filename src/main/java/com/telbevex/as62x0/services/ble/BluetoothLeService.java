@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.AlertMode;
 import com.telbevex.as62x0.enums.SampleMode;
@@ -366,7 +367,7 @@ public class BluetoothLeService extends Service {
                             sensorAlarmActiveMap.put(sensor, true);
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                            if (prefs.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                            if (prefs.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                                 ring();
                             }
 
@@ -384,7 +385,7 @@ public class BluetoothLeService extends Service {
                                 Log.i(TAG, "Handler Thread: " + Thread.currentThread().getName() + "-" + Thread.currentThread().getId());
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                                 if (player != null && player.isPlaying()) {
-                                    if (prefs.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                                    if (prefs.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                                         player.pause();
                                         player.seekTo(0);
                                     }
@@ -404,7 +405,7 @@ public class BluetoothLeService extends Service {
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                         if (player != null && player.isPlaying()) {
-                            if (prefs.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                            if (prefs.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                                 player.pause();
                                 player.seekTo(0);
                             }
@@ -430,7 +431,7 @@ public class BluetoothLeService extends Service {
                             sensorAlarmActiveMap.put(sensor, true);
 
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                            if (prefs.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                            if (prefs.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                                 if (!player.isPlaying()) { ring(); }
                             }
 
@@ -449,7 +450,7 @@ public class BluetoothLeService extends Service {
                         // sensor has an active alarm.
                         if (!sensorAlarmActiveMap.containsValue(true)) {
                             if (player != null && player.isPlaying()) {
-                                if (prefs.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                                if (prefs.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                                     player.pause();
                                     player.seekTo(0);
                                 }
@@ -518,9 +519,9 @@ public class BluetoothLeService extends Service {
         // get alarm values from shared preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Default thresholds come from integer resources in hundredths, e.g. 3000 becomes 30.0.
-        lThresh = (float) prefs.getFloat("lowThreshold", getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f);
-        hThresh = (float) prefs.getFloat("highThreshold", getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f);
-        if (prefs.getBoolean("comparator",getResources().getBoolean(R.bool.alert_default_comparator))) {
+        lThresh = (float) prefs.getFloat(C.KEY_SHARED_LTHRESH, getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f);
+        hThresh = (float) prefs.getFloat(C.KEY_SHARED_HTHRESH, getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f);
+        if (prefs.getBoolean(C.KEY_SHARED_COMPARATOR,getResources().getBoolean(R.bool.alert_default_comparator))) {
             alertMode = AlertMode.COMPARATOR;
         } else {
             alertMode = AlertMode.INTERRUPT;
@@ -539,22 +540,22 @@ public class BluetoothLeService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         SensorConfiguration config = new SensorConfiguration();
-        config.setAlarm(prefs.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled)));
+        config.setAlarm(prefs.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled)));
         // The preference stores an index into the fault-count array, not the count itself. The
         // resulting consecutiveFaults is shared by all sensors.
-        consecutiveFaults = getResources().getIntArray(R.array.alert_default_consecutive_fault_values)[prefs.getInt("consecutiveFaultIndex", getResources().getInteger(R.integer.alert_default_consecutive_fault_index))];
+        consecutiveFaults = getResources().getIntArray(R.array.alert_default_consecutive_fault_values)[prefs.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index))];
         config.setConsecutiveFaults(consecutiveFaults);
         config.setAlertMode(alertMode);
         config.setSampleRate(SampleMode.SAMPLE4);
         config.setSleepMode(false);
 
         SensorStatus status = new SensorStatus();
-        status.setLed(prefs.getBoolean("led", getResources().getBoolean(R.bool.sensor_default_led)));
+        status.setLed(prefs.getBoolean(C.KEY_SHARED_LED, getResources().getBoolean(R.bool.sensor_default_led)));
         status.setPaired(true);
 
         sensorAlarmActiveMap.put(sensor, false);
         sensorAlarmTriggeredMap.put(sensor, false);
-        sensorAlarmEnabledMap.put(sensor, prefs.getBoolean("alert",getResources().getBoolean(R.bool.unit_default_alert)));
+        sensorAlarmEnabledMap.put(sensor, prefs.getBoolean(C.KEY_SHARED_ALERT,getResources().getBoolean(R.bool.unit_default_alert)));
         sensorConfigMap.put(sensor, config);
         sensorStatusMap.put(sensor, status);
         sensorConsecutiveCountMap.put(sensor, 0);
@@ -1600,36 +1601,36 @@ public class BluetoothLeService extends Service {
     SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (sharedPreferences, key) -> {
         switch (key) {
             // Either threshold change rewrites both thresholds to every linked sensor.
-            case "lowThreshold":
-            case "highThreshold":
+            case C.KEY_SHARED_LTHRESH:
+            case C.KEY_SHARED_HTHRESH:
                 for (Map.Entry<String,Sensor> entry : deviceSensorMap.entrySet()) {
                     setAlarmThreshold(entry.getValue(),
-                            sharedPreferences.getFloat("lowThreshold", getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f),
-                            sharedPreferences.getFloat("highThreshold", getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f));
+                            sharedPreferences.getFloat(C.KEY_SHARED_LTHRESH, getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f),
+                            sharedPreferences.getFloat(C.KEY_SHARED_HTHRESH, getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f));
                 }
                 break;
-            case "consecutiveFaultIndex":
+            case C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX:
                 for (Map.Entry<String,Sensor> entry : deviceSensorMap.entrySet()) {
-                    consecutiveFaults = getResources().getIntArray(R.array.alert_default_consecutive_fault_values)[sharedPreferences.getInt("consecutiveFaultIndex", getResources().getInteger(R.integer.alert_default_consecutive_fault_index))];
+                    consecutiveFaults = getResources().getIntArray(R.array.alert_default_consecutive_fault_values)[sharedPreferences.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index))];
                     setAlarmConsecutiveFaults(entry.getValue(), consecutiveFaults);
                 }
                 break;
-            case "ring":
+            case C.KEY_SHARED_RING:
                 if (player != null && player.isPlaying()) {
-                    if (!sharedPreferences.getBoolean("ring", getResources().getBoolean(R.bool.alert_default_ring))) {
+                    if (!sharedPreferences.getBoolean(C.KEY_SHARED_RING, getResources().getBoolean(R.bool.alert_default_ring))) {
                         // stop alarm sound
                         player.pause();
                         player.seekTo(0);
                     }
                 }
-            case "led":
+            case C.KEY_SHARED_LED:
                 for (Map.Entry<String,Sensor> entry : deviceSensorMap.entrySet()) {
-                    activateLEDs(entry.getValue(), sharedPreferences.getBoolean("led", getResources().getBoolean(R.bool.sensor_default_led)));
+                    activateLEDs(entry.getValue(), sharedPreferences.getBoolean(C.KEY_SHARED_LED, getResources().getBoolean(R.bool.sensor_default_led)));
                 }
                 break;
-            case "alert":
+            case C.KEY_SHARED_ALERT:
                 for (Map.Entry<String,Sensor> entry : deviceSensorMap.entrySet()) {
-                    setAlarmEnabled(entry.getValue(), sharedPreferences.getBoolean("alert", getResources().getBoolean(R.bool.alert_default_enabled)));
+                    setAlarmEnabled(entry.getValue(), sharedPreferences.getBoolean(C.KEY_SHARED_ALERT, getResources().getBoolean(R.bool.alert_default_enabled)));
                     if (sensorAlarmActiveMap.get(entry.getValue())) {
                         sensorAlarmActiveMap.put(entry.getValue(), false);
                         sensorAlarmTriggeredMap.put(entry.getValue(), false);
@@ -1646,18 +1647,18 @@ public class BluetoothLeService extends Service {
                     }
                 }
                 break;
-            case "comparator":
+            case C.KEY_SHARED_COMPARATOR:
                 for (Map.Entry<String, Sensor> entry : deviceSensorMap.entrySet()) {
-                    if (sharedPreferences.getBoolean("comparator", true)) {
+                    if (sharedPreferences.getBoolean(C.KEY_SHARED_COMPARATOR, true)) {
                         setAlarmMode(entry.getValue(), AlertMode.COMPARATOR);
                     } else {
                         setAlarmMode(entry.getValue(), AlertMode.INTERRUPT);
                     }
                 }
                 break;
-            case "interrupt":
+            case C.KEY_SHARED_INTERRUPT:
                 for (Map.Entry<String, Sensor> entry : deviceSensorMap.entrySet()) {
-                    if (sharedPreferences.getBoolean("interrupt", false))  {
+                    if (sharedPreferences.getBoolean(C.KEY_SHARED_INTERRUPT, false))  {
                         setAlarmMode(entry.getValue(), AlertMode.INTERRUPT);
                     } else {
                         setAlarmMode(entry.getValue(), AlertMode.COMPARATOR);
