@@ -169,7 +169,7 @@ public class AS62x0Application extends Application {
     // ---------------------------------------------------------------------------------------------
 
     private void debugDataUpdate() {
-        // Each tick, 1000 >> 3 = 125 ms apart, sends one sample per sensor and then re-posts
+        // Each tick, 125 ms apart, sends one sample per sensor and then re-posts
         // itself. Every extra start call adds another parallel loop.
         handler.postDelayed(() -> {
             float temperature1 = debugHelper.nextTemp1();
@@ -194,7 +194,7 @@ public class AS62x0Application extends Application {
             sendBroadcast(b3);
 
             debugDataUpdate();
-        }, 1000 >> 3);
+        }, 125);
     }
 
     // ---------------------------------------------------------------------------------------------

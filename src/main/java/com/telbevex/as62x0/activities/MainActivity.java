@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
             return bleService.readBatteryStatus(sensor);
         }
         // 255 is returned when no service is bound.
-        return 255;
+        return C.BLE_BATTERY_UNAVAILABLE;
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         if (bleService != null) {
             return bleService.readBatteryStatus(deviceAddress);
         }
-        return 255;
+        return C.BLE_BATTERY_UNAVAILABLE;
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         if (bleService != null) {
             return bleService.readRssiStatus(sensor);
         }
-        return 0;
+        return C.BLE_RSSI_UNAVAILABLE;
     }
 
     @Override
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         if (bleService != null) {
             return bleService.readRssiStatus(deviceAddress);
         }
-        return 0;
+        return C.BLE_RSSI_UNAVAILABLE;
     }
 
     @Override

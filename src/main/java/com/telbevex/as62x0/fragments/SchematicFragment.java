@@ -686,13 +686,13 @@ public class SchematicFragment extends Fragment {
     private float currentForSampleMode(SampleMode sampleMode) {
         switch (sampleMode) {
             case SAMPLE14:
-                return 0.375f;
+                return C.CURRENT_MODE_14;
             case SAMPLE1:
-                return 1.5f;
+                return C.CURRENT_MODE_1;
             case SAMPLE4:
-                return 6.0f;
+                return C.CURRENT_MODE_4;
             case SAMPLE8:
-                return 12.0f;
+                return C.CURRENT_MODE_8;
             case SLEEP:
                 // In sleep mode the chart shows 1.5 per pending single sample, so three taps
                 // inside one reset interval give 4.5. singleSampleCount stays within 0 to 4. It is
@@ -700,23 +700,23 @@ public class SchematicFragment extends Fragment {
                 // resetSingleSampleCount zeroes it and drops every pending decrement.
                 switch (singleSampleCount) {
                     case 1:
-                        return 1.5f;
+                        return C.CURRENT_MODE_1;
                     case 2:
-                        return 3.0f;
+                        return C.CURRENT_MODE_2;
                     case 3:
-                        return 4.5f;
+                        return C.CURRENT_MODE_3;
                     case 4:
-                        return 6.0f;
+                        return C.CURRENT_MODE_4;
                     case 5:
-                        return 7.5f;
+                        return C.CURRENT_MODE_5;
                     case 6:
-                        return 9.0f;
+                        return C.CURRENT_MODE_6;
                     case 7:
-                        return 10.5f;
+                        return C.CURRENT_MODE_7;
                     case 8:
-                        return 12.0f;
+                        return C.CURRENT_MODE_8;
                     default:
-                        return 0;
+                        return C.CURRENT_MODE_SLEEP;
                 }
             default:
                 return 0;
@@ -952,7 +952,7 @@ public class SchematicFragment extends Fragment {
             alertDot1.setBackgroundResource(R.drawable.ic_alertdot);
             int size = getResources().getDimensionPixelSize(R.dimen.animated_dot_size);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             alertDot1.setVisibility(View.INVISIBLE);
             if (container != null) {
                 // Inserted one below the last child, so whatever the layout puts last stays drawn
@@ -966,7 +966,7 @@ public class SchematicFragment extends Fragment {
             alertDot2 = new View(getActivity());
             alertDot2.setBackgroundResource(R.drawable.ic_alertdot);
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(size, size);
-            params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             alertDot2.setVisibility(View.INVISIBLE);
             if (container != null) {
                 container.addView(alertDot2, container.getChildCount() - 1, params2);
@@ -1109,7 +1109,7 @@ public class SchematicFragment extends Fragment {
         dot.setBackgroundResource(R.drawable.ic_dot);
         int size = getResources().getDimensionPixelSize(R.dimen.animated_dot_size);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         dot.setVisibility(View.INVISIBLE);
         if (container != null) {
             container.addView(dot, container.getChildCount() - 1, params);

@@ -9,6 +9,7 @@ import com.telbevex.as62x0.C;
 import com.telbevex.as62x0.R;
 import com.telbevex.as62x0.enums.Battery;
 import com.telbevex.as62x0.enums.RSSI;
+import com.telbevex.as62x0.services.ble.GattAttributes;
 
 // Common way to handle units and conversion
 
@@ -40,13 +41,13 @@ public class UnitHelper {
      */
     public static Battery getBatteryEnum(Integer level) {
         // check bounds for battery
-        if (level > 90) {
+        if (level > GattAttributes.BATTERY_FULL) {
             // Ranges: 91 and above is full, 51 to 90 is high, 21 to 50 is low, and 20 or below is
             // empty. A null level throws NullPointerException on unboxing.
             return Battery.BATTERY_FULL;
-        } else if (level > 50) {
+        } else if (level > GattAttributes.BATTERY_HIGH) {
             return Battery.BATTERY_HIGH;
-        } else if (level > 20) {
+        } else if (level > GattAttributes.BATTERY_LOW) {
             return Battery.BATTERY_LOW;
         } else {
             return Battery.BATTERY_EMPTY;

@@ -48,13 +48,10 @@ public class SingleSampleButton extends FrameLayout {
         TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.SingleSampleButton, 0, 0);
         try {
-            // The styleable is read by index: 0 is combo mode, 1 the sample button and 2 the
-            // temperature, so these indices must follow the attribute order in
-            // R.styleable.SingleSampleButton. Missing attributes fall back to the same defaults as
-            // the fields.
-            showTemperature = attributesArray.getBoolean(2, true);
-            showSampleButton = attributesArray.getBoolean(1, true);
-            comboMode = attributesArray.getBoolean(0, false);
+            // Missing attributes fall back to the same defaults as the fields.
+            showTemperature = attributesArray.getBoolean(R.styleable.SingleSampleButton_showTemperature, true);
+            showSampleButton = attributesArray.getBoolean(R.styleable.SingleSampleButton_showSampleButton, true);
+            comboMode = attributesArray.getBoolean(R.styleable.SingleSampleButton_comboMode, false);
         } finally {
             attributesArray.recycle();
         }
@@ -70,11 +67,10 @@ public class SingleSampleButton extends FrameLayout {
         TypedArray attributesArray = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.SingleSampleButton, 0, 0);
         try {
-            // Same index mapping as the two-argument constructor; defStyleAttr is passed to the
-            // superclass but not to obtainStyledAttributes.
-            showTemperature = attributesArray.getBoolean(2, true);
-            showSampleButton = attributesArray.getBoolean(1, true);
-            comboMode = attributesArray.getBoolean(0, false);
+            // defStyleAttr is passed to the superclass but not to obtainStyledAttributes.
+            showTemperature = attributesArray.getBoolean(R.styleable.SingleSampleButton_showTemperature, true);
+            showSampleButton = attributesArray.getBoolean(R.styleable.SingleSampleButton_showSampleButton, true);
+            comboMode = attributesArray.getBoolean(R.styleable.SingleSampleButton_comboMode, false);
         } finally {
             attributesArray.recycle();
         }

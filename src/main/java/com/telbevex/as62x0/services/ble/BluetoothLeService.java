@@ -244,14 +244,14 @@ public class BluetoothLeService extends Service {
                 String statusDescription = "UNKNOWN";
 
                 switch (newState) {
-                    case 1: stateDescription = "STATE_CONNECTING"; break;
-                    case 2: stateDescription = "STATE_CONNECTED"; break;
-                    case 3: stateDescription = "STATE_DISCONNECING"; break;
+                    case BluetoothProfile.STATE_CONNECTING: stateDescription = "STATE_CONNECTING"; break;
+                    case BluetoothProfile.STATE_CONNECTED: stateDescription = "STATE_CONNECTED"; break;
+                    case BluetoothProfile.STATE_DISCONNECTING: stateDescription = "STATE_DISCONNECING"; break;
                 }
 
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     statusDescription = "GATT_SUCCESS";
-                } else if (status == 257){
+                } else if (status == BluetoothGatt.GATT_FAILURE){
                     statusDescription = "GATT_FAILURE";
                 }
                 Log.i(TAG, "connection state callback with status " + status + " " + statusDescription + " and " + newState + " " + stateDescription + " for sensor " + sensor);
@@ -1301,10 +1301,10 @@ public class BluetoothLeService extends Service {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
                     if (!ready) {
-                        return 0xFF;
+                        return C.BLE_BATTERY_UNAVAILABLE;
                     }
                 }
-                return 0xFF;
+                return C.BLE_BATTERY_UNAVAILABLE;
             }
 
             // The read is asynchronous, so the value returned is from an earlier read. 0xFF means
@@ -1314,7 +1314,7 @@ public class BluetoothLeService extends Service {
             }
         }
 
-        return 0xFF;
+        return C.BLE_BATTERY_UNAVAILABLE;
     }
 
     public int readBatteryStatus(String address) {
@@ -1328,10 +1328,10 @@ public class BluetoothLeService extends Service {
                 if (deviceReadyMap.get(address) != null) {
                     boolean ready = deviceReadyMap.get(address);
                     if (!ready) {
-                        return 0xFF;
+                        return C.BLE_BATTERY_UNAVAILABLE;
                     }
                 }
-                return 0xFF;
+                return C.BLE_BATTERY_UNAVAILABLE;
             }
 
             if (addressBatteryMap.containsKey(address)) {
@@ -1339,7 +1339,7 @@ public class BluetoothLeService extends Service {
             }
         }
 
-        return 0xFF;
+        return C.BLE_BATTERY_UNAVAILABLE;
     }
 
     public int readRssiStatus(String address) {
@@ -1351,10 +1351,10 @@ public class BluetoothLeService extends Service {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
                     if (!ready) {
-                        return 0;
+                        return C.BLE_RSSI_UNAVAILABLE;
                     }
                 }
-                return 0;
+                return C.BLE_RSSI_UNAVAILABLE;
             }
 
             // As with battery, this returns the last cached RSSI. 0 means no value has been
@@ -1364,7 +1364,7 @@ public class BluetoothLeService extends Service {
             }
         }
 
-        return 0;
+        return C.BLE_RSSI_UNAVAILABLE;
     }
 
     public int readRssiStatus(Sensor sensor) {
@@ -1376,10 +1376,10 @@ public class BluetoothLeService extends Service {
                 if (deviceReadyMap.get(bluetoothGatt.getDevice().getAddress()) != null) {
                     boolean ready = deviceReadyMap.get(bluetoothGatt.getDevice().getAddress());
                     if (!ready) {
-                        return 0;
+                        return C.BLE_RSSI_UNAVAILABLE;
                     }
                 }
-                return 0;
+                return C.BLE_RSSI_UNAVAILABLE;
             }
 
             if (addressRssiMap.containsKey(bluetoothGatt.getDevice().getAddress())) {
@@ -1387,7 +1387,7 @@ public class BluetoothLeService extends Service {
             }
         }
 
-        return 0;
+        return C.BLE_RSSI_UNAVAILABLE;
     }
 
     public void readSingleSample(Sensor sensor) {
