@@ -194,19 +194,19 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
             if (C.KEY_SENSOR_1_NAME.equals(key)) {
                 // A removed key falls back to the title_demo string.
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
-                TextView name = (TextView) menuDemo1.findViewById(R.id.title);
+                TextView name = menuDemo1.findViewById(R.id.title);
                 name.setText(sensorName);
             }
 
             if (C.KEY_SENSOR_2_NAME.equals(key)) {
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
-                TextView name = (TextView) menuDemo2.findViewById(R.id.title);
+                TextView name = menuDemo2.findViewById(R.id.title);
                 name.setText(sensorName);
             }
 
             if (C.KEY_SENSOR_3_NAME.equals(key)) {
                 String sensorName = sharedPreferences.getString(key, getResources().getString(R.string.title_demo));
-                TextView name = (TextView) menuDemo3.findViewById(R.id.title);
+                TextView name = menuDemo3.findViewById(R.id.title);
                 name.setText(sensorName);
             }
         }
@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     @SuppressWarnings("unused")
     // for debug purposes
     private void addDebugSensors() {
-        Context c = this;
-        PreferenceManager.getDefaultSharedPreferences(c)
+        PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
                 .putString(C.KEY_SENSOR_1_ADDRESS, "01:34:56:78:90:01")
                 .putString(C.KEY_SENSOR_1_NAME, "DEBUG 1")
@@ -1169,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         showComparisonFragment();
         resetActivemenuItem();
         menuComparison.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = (TextView) menuComparison.findViewById(R.id.title);
+        TextView name1 = menuComparison.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         selectMenuItem(R.id.menuComparison);
     }
@@ -1188,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo1Clicked() {
         resetActivemenuItem();
         menuDemo1.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name2 = (TextView) menuDemo1.findViewById(R.id.title);
+        TextView name2 = menuDemo1.findViewById(R.id.title);
         name2.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR1);
         selectMenuItem(R.id.menuDemo1);
@@ -1198,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo2Clicked() {
         resetActivemenuItem();
         menuDemo2.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name2 = (TextView) menuDemo2.findViewById(R.id.title);
+        TextView name2 = menuDemo2.findViewById(R.id.title);
         name2.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR2);
         selectMenuItem(R.id.menuDemo2);
@@ -1208,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo3Clicked() {
         resetActivemenuItem();
         menuDemo3.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = (TextView) menuDemo3.findViewById(R.id.title);
+        TextView name1 = menuDemo3.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR3);
         selectMenuItem(R.id.menuDemo3);
@@ -1241,7 +1240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuMyRecordsClicked() {
         resetActivemenuItem();
         menuMyRecords.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = (TextView) menuMyRecords.findViewById(R.id.title);
+        TextView name1 = menuMyRecords.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showMyRecordsFragment();
         selectMenuItem(R.id.menuMyRecords);
@@ -1258,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuPairingClicked() {
         resetActivemenuItem();
         menuPairing.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = (TextView) menuPairing.findViewById(R.id.title);
+        TextView name1 = menuPairing.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showPairingFragment();
     }
@@ -1267,7 +1266,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuAlertSettingsClicked() {
         resetActivemenuItem();
         menuAlertSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = (TextView) menuAlertSettings.findViewById(R.id.title);
+        TextView name1 = menuAlertSettings.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showAlertSettingsFragment();
         selectMenuItem(R.id.menuAlertSettings);
@@ -1288,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuGeneralSettingsClicked() {
         resetActivemenuItem();
         menuGeneralSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name = (TextView) menuGeneralSettings.findViewById(R.id.title);
+        TextView name = menuGeneralSettings.findViewById(R.id.title);
         name.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showGeneralSettingsFragment();
         selectMenuItem(R.id.menuGeneralSettings);
@@ -1367,35 +1366,35 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
      */
     private void resetActivemenuItem() {
         menuComparison.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name = (TextView) menuComparison.findViewById(R.id.title);
+        TextView name = menuComparison.findViewById(R.id.title);
         name.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo1.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name1 = (TextView) menuDemo1.findViewById(R.id.title);
+        TextView name1 = menuDemo1.findViewById(R.id.title);
         name1.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo2.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name2 = (TextView) menuDemo2.findViewById(R.id.title);
+        TextView name2 = menuDemo2.findViewById(R.id.title);
         name2.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo3.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name3 = (TextView) menuDemo3.findViewById(R.id.title);
+        TextView name3 = menuDemo3.findViewById(R.id.title);
         name3.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuMyRecords.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name4 = (TextView) menuMyRecords.findViewById(R.id.title);
+        TextView name4 = menuMyRecords.findViewById(R.id.title);
         name4.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuPairing.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name5 = (TextView) menuPairing.findViewById(R.id.title);
+        TextView name5 = menuPairing.findViewById(R.id.title);
         name5.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuAlertSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name7 = (TextView) menuAlertSettings.findViewById(R.id.title);
+        TextView name7 = menuAlertSettings.findViewById(R.id.title);
         name7.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuGeneralSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name6 = (TextView) menuGeneralSettings.findViewById(R.id.title);
+        TextView name6 = menuGeneralSettings.findViewById(R.id.title);
         name6.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuAbout.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));

@@ -593,7 +593,7 @@ public class TemperatureDataSource {
      * For example, a span of 90000 gives 90.0.
      */
     public float getTimeRangeAsFloat() {
-        return (float) (stopTs - startTs) / 1000f;
+        return (stopTs - startTs) / 1000f;
     }
 
     public Temperature getLastTemperature() {

@@ -137,7 +137,7 @@ public class AdvancedSettingsFragment extends Fragment {
             if(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX.equals(key)) {
                 consecutivePicker.setValue(sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, context.getResources().getInteger(R.integer.alert_default_consecutive_fault_index)));
                 // Shows the fault count taken from the values array, not the stored index.
-                consecutiveValue.setText(Integer.toString(getConsecutiveFaults(context)));;
+                consecutiveValue.setText(Integer.toString(getConsecutiveFaults(context)));
             }
         };
         sharedPref.registerOnSharedPreferenceChangeListener(prefsListener);

@@ -372,7 +372,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
                 MainActivity mainActivity = (MainActivity)requireActivity();
                 Sensor sensor = mainActivity.getSensor(device.getAddress());
 
-                if ((sensor != null)) {
+                if (sensor != null) {
                     updateViews();
                 }
 
@@ -1049,7 +1049,7 @@ public class ComparisonFragment extends Fragment implements ChartView.ChartViewL
         recordView.setVisibility(View.VISIBLE);
         stopRecordView.setVisibility(View.INVISIBLE);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(requireContext(), R.style.AppTheme_AlertDialogStyle)
+        new AlertDialog.Builder(requireContext(), R.style.AppTheme_AlertDialogStyle)
                 .setTitle(getText(R.string.record_title)).setMessage(getText(R.string.record_text))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(R.string.button_save, (dialog, which) -> {

@@ -542,7 +542,6 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
 
         if (replaying) {
             AS62x0Application app = (AS62x0Application) requireActivity().getApplication();
-            app.getRecordDataSource();
 
             if (tabs != null && btnDemo1 != null && btnDemo2 != null && btnDemo3 != null && btnComparison != null) {
                 tabs.setVisibility(View.GONE);

@@ -230,8 +230,6 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
     * and the result is null when all three are filled.
     */
    private Sensor getFirstOpenSlot() {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-
       if (SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR1) == null) {
          return Sensor.SENSOR1;
       }
@@ -297,7 +295,6 @@ public class PairingFragment extends Fragment implements SharedPreferences.OnSha
     * image and can be pinged. Empty slots hide these views.
     */
    private void updateSensorViews() {
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
       hasSensors[0] = SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR1) != null;
       hasSensors[1] = SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR2) != null;
       hasSensors[2] = SensorHelper.getDeviceAddress(requireActivity(), Sensor.SENSOR3) != null;

@@ -638,11 +638,11 @@ public class PairingSearchFragment extends Fragment {
             if (view == null) {
                 view = mInflator.inflate(R.layout.list_item_searching, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.deviceName);
-                viewHolder.connectingBar = (ProgressBar) view.findViewById(R.id.connecting);
-                viewHolder.batteryImage = (ImageView) view.findViewById(R.id.battery);
-                viewHolder.rssiImage = (ImageView) view.findViewById(R.id.rssi);
-                viewHolder.pingButton = (TextView) view.findViewById(R.id.ping);
+                viewHolder.deviceName = view.findViewById(R.id.deviceName);
+                viewHolder.connectingBar = view.findViewById(R.id.connecting);
+                viewHolder.batteryImage = view.findViewById(R.id.battery);
+                viewHolder.rssiImage = view.findViewById(R.id.rssi);
+                viewHolder.pingButton = view.findViewById(R.id.ping);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();

@@ -146,7 +146,7 @@ public class RecordsFragment extends Fragment {
                 convertView = mInflator.inflate(R.layout.list_item_record, parent, false);
             }
 
-            TextView name = (TextView) convertView.findViewById(R.id.recordName);
+            TextView name = convertView.findViewById(R.id.recordName);
             // Drops the last four characters of the file name, so "walk.abc" shows as "walk".
             // Names shorter than four characters would throw StringIndexOutOfBoundsException.
             name.setText(mRecords.get(position).getName().substring(0, mRecords.get(position).getName().length() - 4));

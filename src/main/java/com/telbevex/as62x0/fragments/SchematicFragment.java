@@ -281,16 +281,16 @@ public class SchematicFragment extends Fragment {
                     // state, so repeated broadcasts neither restart nor cancel the animations
                     // again.
                     if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
-                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) == false && activeAlert == true) {
+                        if (!bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) && activeAlert) {
                             disableAlert();
                         }
                     }
 
                     if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
-                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) == true && activeAlert == false) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && !activeAlert) {
                             Log.i(TAG, "enable Alert animtations");
                             enableAlert();
-                        } else if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) == false && activeAlert == true) {
+                        } else if (!bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE, false) && activeAlert) {
                             disableAlert();
                         }
                     }
@@ -300,7 +300,7 @@ public class SchematicFragment extends Fragment {
                 // through the temperature broadcast, the alert switch or onPause.
                 if (BluetoothLeService.ACTION_DATA_ALARM.equals(action)) {
                     if (bundle.containsKey(BluetoothLeService.EXTRA_ALARM_ACTIVE)) {
-                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) == true && activeAlert == false) {
+                        if (bundle.getBoolean(BluetoothLeService.EXTRA_ALARM_ACTIVE) && !activeAlert) {
                             enableAlert();
                         }
                     }
@@ -877,8 +877,7 @@ public class SchematicFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The host must be MainActivity; the cast throws for any other activity.
-        MainActivity a = (MainActivity) requireActivity();
-        a.setToolbarColor(sensor);
+        ((MainActivity) requireActivity()).setToolbarColor(sensor);
 
         updateViews();
     }

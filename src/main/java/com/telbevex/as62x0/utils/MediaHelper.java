@@ -248,11 +248,11 @@ public class MediaHelper {
 
                     while ((nextLine = reader.readNext()) != null) {
                         // nextLine[] is an array of values from the line
-                        float temp = new Float(nextLine[1]);
-                        long time = new Long(nextLine[2]);
-                        boolean connected = new Boolean(nextLine[3]).booleanValue();
+                        float temp = Float.parseFloat(nextLine[1]);
+                        long time = Long.parseLong(nextLine[2]);
+                        boolean connected = Boolean.parseBoolean(nextLine[3]);
 
-                        currentsensor = new Integer(nextLine[0]);
+                        currentsensor = Integer.parseInt(nextLine[0]);
                         // Sensor numbers in the file are 1-based: "2" selects Sensor.values()[1].
                         // Numbers outside the enum range throw ArrayIndexOutOfBoundsException.
                         currentsensor--;
@@ -315,7 +315,6 @@ public class MediaHelper {
             if (inputfile.exists() && inputfile.canRead()) {
                 try {
                     reader = new CSVReader(new FileReader(inputfile));
-                    new TemperatureDataSource(context);
                     // skip the leading timestamp, alert threshold and state header rows
                     reader.readNext();
                     reader.readNext();
@@ -330,15 +329,15 @@ public class MediaHelper {
                         case 1:
                             // Column 2 is NAME in the state header. A row whose first column is
                             // "-" leaves the name empty.
-                            if(!new String(sensor1[0]).equals("-") && !new String(sensor1[0]).equals("-")) {
-                                name = new String(sensor1[2]);
+                            if(!sensor1[0].equals("-")) {
+                                name = sensor1[2];
                             }
                             break;
 
                         case 2:
                             String[] sensor2 = reader.readNext();
-                            if(!new String(sensor2[0]).equals("-") && !new String(sensor2[0]).equals("-")) {
-                                name = new String(sensor2[2]);
+                            if(!sensor2[0].equals("-")) {
+                                name = sensor2[2];
                             }
                             break;
 
@@ -346,8 +345,8 @@ public class MediaHelper {
                             // skip sensor 2
                             reader.readNext();
                             String[] sensor3 = reader.readNext();
-                            if(!new String(sensor3[0]).equals("-") && !new String(sensor3[0]).equals("-")) {
-                                name = new String(sensor3[2]);
+                            if(!sensor3[0].equals("-")) {
+                                name = sensor3[2];
                             }
                             break;
 
@@ -411,8 +410,7 @@ public class MediaHelper {
             if (root != null) {
                 // Lists every file in the folder, not only CSV files written by writeTemperatures.
                 // listFiles returns null if the folder cannot be read.
-                File[] list = root.listFiles();
-                return list;
+                return root.listFiles();
             }
         }
 

@@ -86,19 +86,15 @@ public class UnitHelper {
      * Converts a temperature range (difference) from Celsius to Fahrenheit: ΔT × 9/5.
      */
     public static float rangeToFahrenheit(float value) {
-        float newValue;
         // No +32 offset, because it cancels in a difference: a 5 °C span is 9 °F.
-        newValue = value * 1.8f;
-        return newValue;
+        return value * 1.8f;
     }
 
     /**
      * Converts a temperature from Celsius to Fahrenheit: (°C × 9/5) + 32.
      */
     public static float temperatureToFahrenheit(float value) {
-        float newValue;
         // For example, 25 °C gives 77 °F.
-        newValue = value * 1.8f + 32f;
-        return newValue;
+        return value * 1.8f + 32f;
     }
 }

@@ -181,7 +181,7 @@ public class CurrentConsumptionChart extends View {
         float width = (getWidth() - TIME_AXIS_WIDTH);
 
         // Calculate how many pixels a second takes
-        float pixelsPerSecond = width / (float)timeRangeSeconds;
+        float pixelsPerSecond = width / timeRangeSeconds;
 
         // Draw a line across the entire chart (to ensure a line is drawn for last second)
         canvas.drawLine(0, getHeight() - (TIME_AXIS_WIDTH / 2.0f), getWidth(), getHeight() - (TIME_AXIS_WIDTH / 2.0f), TIME_AXIS_PAINT);
@@ -209,7 +209,7 @@ public class CurrentConsumptionChart extends View {
         final float lineWidth = (CURRENT_LINE_WIDTH / 2.0f);
 
         // Keep track of the start time
-   long startTime = (long)values.get(0).timestamp;
+   long startTime = values.get(0).timestamp;
         setDataPoint(dataPoint, values.get(0), startTime);
         float lastTempCalX = dataPoint.x;
         float lastTempCalY = dataPoint.y;
@@ -238,7 +238,7 @@ public class CurrentConsumptionChart extends View {
         float height = getHeight();
 
         // Calculate the width a second represents on the graph, and the corresponding X-Axis values
-        float timeLineWidth = ((width / (float)timeRangeSeconds) * TIME_AXIS_FACTOR);
+        float timeLineWidth = ((width / timeRangeSeconds) * TIME_AXIS_FACTOR);
         float timeLineLeft = TIME_AXIS_LEGEND_OFFSET_X;
         float timeLineRight = timeLineLeft + timeLineWidth;
 
@@ -257,10 +257,10 @@ public class CurrentConsumptionChart extends View {
     public void setDataPoint(PointF dataPoint, CurrentChartValue cv, long startTime) {
 
         // Calculate the time difference between the data point and start time
-        float timeDifference = (float)(startTime - cv.timestamp) / 1000.0f;
+        float timeDifference = (startTime - cv.timestamp) / 1000.0f;
         // For example, width 404, axis width 4 and a 10 s range give 40 px/s. A value 2.5 s older
         // than the newest is at 404 - 100 - 2 = 302. A value timeRangeSeconds old is at 2.
-        float xPos = (getWidth() - (((getWidth() - TIME_AXIS_WIDTH) / (float)timeRangeSeconds) * timeDifference)) - (TIME_AXIS_WIDTH / 2);
+        float xPos = (getWidth() - (((getWidth() - TIME_AXIS_WIDTH) / timeRangeSeconds) * timeDifference)) - (TIME_AXIS_WIDTH / 2);
 
         // Canvas y origin is at top
         float yPos = ((getHeight() - TIME_AXIS_WIDTH) / CURRENT_SCALE) * (((CURRENT_SCALE) - cv.current)) + (TIME_AXIS_WIDTH / 2.0f);
@@ -283,7 +283,6 @@ public class CurrentConsumptionChart extends View {
 
         // Remove the data points older than the delete time
         while (values.size() > 0 && values.get(values.size()-1).timestamp < deleteTime) {
-            values.get(values.size()-1);
             values.remove(values.size() -1);
 
         }

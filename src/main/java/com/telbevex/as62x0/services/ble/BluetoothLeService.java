@@ -519,8 +519,8 @@ public class BluetoothLeService extends Service {
         // get alarm values from shared preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Default thresholds come from integer resources in hundredths, e.g. 3000 becomes 30.0.
-        lThresh = (float) prefs.getFloat(C.KEY_SHARED_LTHRESH, getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f);
-        hThresh = (float) prefs.getFloat(C.KEY_SHARED_HTHRESH, getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f);
+        lThresh = prefs.getFloat(C.KEY_SHARED_LTHRESH, getResources().getInteger(R.integer.sensor_default_low_alert_threshold)/100f);
+        hThresh = prefs.getFloat(C.KEY_SHARED_HTHRESH, getResources().getInteger(R.integer.sensor_default_high_alert_threshold)/100f);
         if (prefs.getBoolean(C.KEY_SHARED_COMPARATOR,getResources().getBoolean(R.bool.alert_default_comparator))) {
             alertMode = AlertMode.COMPARATOR;
         } else {
@@ -984,7 +984,7 @@ public class BluetoothLeService extends Service {
                 nextAlertCheck = ts + 250;
             }
 
-            handler.postDelayed(this, BluetoothLeService.INTERVAL);
+            handler.postDelayed(this, INTERVAL);
         }
     };
 
@@ -1034,8 +1034,7 @@ public class BluetoothLeService extends Service {
         }
         // The swapped short is sign-extended into the int. FORMAT_UINT16 writes only its low 16
         // bits, so a negative int still produces the intended two bytes.
-        int thresholdValue = thresholdShort;
-        return thresholdValue;
+        return thresholdShort;
     }
 
     private void setAlarmThreshold(Sensor sensor, double lowThreshold, double highThreshold) {
@@ -1454,7 +1453,7 @@ public class BluetoothLeService extends Service {
 
     }
 
-    private android.media.MediaPlayer player; // media player for the alarm sound
+    private MediaPlayer player; // media player for the alarm sound
 
     private enum BleOperationType { READ, WRITE, RSSI, DISCONNECT }
     private class BleOperation {
@@ -1673,6 +1672,6 @@ public class BluetoothLeService extends Service {
     private void startServiceLoop() {
         debugTimestamp = System.currentTimeMillis();
         running = true;
-        handler.postDelayed(runnable, BluetoothLeService.INTERVAL);
+        handler.postDelayed(runnable, INTERVAL);
     }
 }

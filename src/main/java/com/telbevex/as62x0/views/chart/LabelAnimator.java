@@ -80,7 +80,6 @@ public class LabelAnimator
     public void onAnimationStart(Animator animator) {
         this.runningCounter++;
         this.animationInProgress = true;
-        ChartView chartView = mChartViewWeakReference.get();
     }
 
     @Override

@@ -324,7 +324,6 @@ public class LiveTileView extends View {
         timeRange = res.getInteger(R.integer.chart_view_default_time_range) / 1000.0f;
         highAlertThreshold = res.getInteger(R.integer.sensor_default_high_alert_threshold) / 100.0f;
         lowAlertThreshold = res.getInteger(R.integer.sensor_default_low_alert_threshold) / 100.0f;
-        lowAlertThreshold = res.getInteger(R.integer.sensor_default_low_alert_threshold) / 100.0f;
 
         Log.i(TAG, "default time range: " + timeRange);
 

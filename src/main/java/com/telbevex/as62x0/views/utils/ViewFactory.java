@@ -139,8 +139,6 @@ public class ViewFactory {
         }
 
         ping.setVisibility(View.GONE);
-        rssi.setVisibility(View.GONE);
-        battery.setVisibility(View.GONE);
     }
 
     /**
