@@ -108,11 +108,11 @@ public class AS62x0Application extends Application {
         // unconditionally.
         dataSource = new TemperatureDataSource(getApplicationContext());
 
-        IntentFilter gattUpdateIntent = new IntentFilter();
-        gattUpdateIntent.addAction(BluetoothLeService.ACTION_DATA_TEMPERATURE);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_TEMPERATURE);
         // Not exported, so only broadcasts sent by this app, such as the simulator's, are
         // delivered.
-        ContextCompat.registerReceiver(this, gattUpdateReceiver, gattUpdateIntent,
+        ContextCompat.registerReceiver(this, gattUpdateReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 

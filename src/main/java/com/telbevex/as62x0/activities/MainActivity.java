@@ -660,13 +660,13 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
 
     @Override
     public void saveRecord(final TemperatureDataSource recordDataSource,
-                           final List<String[]> recordNotes) {
+                           final List<String[]> sensorStates) {
         // A null dataFromSensor() means nothing was recorded, so no file is written and an error
         // is shown.
         if (recordDataSource.dataFromSensor() == null) {
             Toast.makeText(this, R.string.error_record_empty, Toast.LENGTH_LONG).show();
         } else {
-            MediaHelper.writeTemperatures(this, recordDataSource, recordNotes);
+            MediaHelper.writeTemperatures(this, recordDataSource, sensorStates);
         }
         // The records item is shown even when nothing was written.
         menuMyRecords.setVisibility(View.VISIBLE);
@@ -677,14 +677,14 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
      * isReplaying is set later, by showRecord.
      */
     @Override
-    public void importRecord(String selectFile) {
+    public void importRecord(String fileName) {
         TemperatureDataSource recordDataSource =
-                MediaHelper.readTemperatures(getApplicationContext(), selectFile);
+                MediaHelper.readTemperatures(getApplicationContext(), fileName);
         AS62x0Application as62x0App = (AS62x0Application) getApplication();
-        as62x0App.setRecordFile(selectFile);
+        as62x0App.setRecordFile(fileName);
         as62x0App.setRecordDataSource(recordDataSource);
         as62x0App.setReplaying(true);
-        importSensorTitle(selectFile);
+        importSensorTitle(fileName);
     }
 
     /**
@@ -692,15 +692,15 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
      * sensors 1 to 3.
      */
     @Override
-    public void importSensorTitle(String selectFile){
+    public void importSensorTitle(String fileName){
         HashMap<Integer, String> recordTitles =
-                MediaHelper.readSensorTitles(getApplicationContext(), selectFile);
+                MediaHelper.readSensorTitles(getApplicationContext(), fileName);
         AS62x0Application as62x0App = (AS62x0Application) getApplication();
         as62x0App.setSensorTitles(recordTitles);
         
-        String sensor1Title = MediaHelper.readSensorTitle(getApplicationContext(), selectFile, 1);
-        String sensor2Title = MediaHelper.readSensorTitle(getApplicationContext(), selectFile, 2);
-        String sensor3Title = MediaHelper.readSensorTitle(getApplicationContext(), selectFile, 3);
+        String sensor1Title = MediaHelper.readSensorTitle(getApplicationContext(), fileName, 1);
+        String sensor2Title = MediaHelper.readSensorTitle(getApplicationContext(), fileName, 2);
+        String sensor3Title = MediaHelper.readSensorTitle(getApplicationContext(), fileName, 3);
         ViewFactory.populateRecordMenuItem(menuDemo1, sensor1Title, R.drawable.ic_menu_demo1);
         ViewFactory.populateRecordMenuItem(menuDemo2, sensor2Title, R.drawable.ic_menu_demo2);
         ViewFactory.populateRecordMenuItem(menuDemo3, sensor3Title, R.drawable.ic_menu_demo3);
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
         showComparisonFragment();
         resetActivemenuItem();
         menuComparison.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = menuComparison.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuComparison.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         selectMenuItem(R.id.menuComparison);
     }
 
@@ -1187,8 +1187,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo1Clicked() {
         resetActivemenuItem();
         menuDemo1.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name2 = menuDemo1.findViewById(R.id.title);
-        name2.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuDemo1.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR1);
         selectMenuItem(R.id.menuDemo1);
     }
@@ -1197,8 +1197,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo2Clicked() {
         resetActivemenuItem();
         menuDemo2.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name2 = menuDemo2.findViewById(R.id.title);
-        name2.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuDemo2.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR2);
         selectMenuItem(R.id.menuDemo2);
     }
@@ -1207,8 +1207,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuDemo3Clicked() {
         resetActivemenuItem();
         menuDemo3.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = menuDemo3.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuDemo3.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showDemoFragment(Sensor.SENSOR3);
         selectMenuItem(R.id.menuDemo3);
     }
@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuMyRecordsClicked() {
         resetActivemenuItem();
         menuMyRecords.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = menuMyRecords.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuMyRecords.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showMyRecordsFragment();
         selectMenuItem(R.id.menuMyRecords);
     }
@@ -1257,8 +1257,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuPairingClicked() {
         resetActivemenuItem();
         menuPairing.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = menuPairing.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuPairing.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showPairingFragment();
     }
 
@@ -1266,8 +1266,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuAlertSettingsClicked() {
         resetActivemenuItem();
         menuAlertSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name1 = menuAlertSettings.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuAlertSettings.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showAlertSettingsFragment();
         selectMenuItem(R.id.menuAlertSettings);
     }
@@ -1287,8 +1287,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     protected void menuGeneralSettingsClicked() {
         resetActivemenuItem();
         menuGeneralSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorSideMenuSelectedBg));
-        TextView name = menuGeneralSettings.findViewById(R.id.title);
-        name.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
+        TextView title = menuGeneralSettings.findViewById(R.id.title);
+        title.setTextColor(getApplicationContext().getColor(R.color.colorWhite));
         showGeneralSettingsFragment();
         selectMenuItem(R.id.menuGeneralSettings);
     }
@@ -1366,36 +1366,36 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
      */
     private void resetActivemenuItem() {
         menuComparison.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name = menuComparison.findViewById(R.id.title);
-        name.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView comparisonTitle = menuComparison.findViewById(R.id.title);
+        comparisonTitle.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo1.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name1 = menuDemo1.findViewById(R.id.title);
-        name1.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView demo1Title = menuDemo1.findViewById(R.id.title);
+        demo1Title.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo2.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name2 = menuDemo2.findViewById(R.id.title);
-        name2.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView demo2Title = menuDemo2.findViewById(R.id.title);
+        demo2Title.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuDemo3.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name3 = menuDemo3.findViewById(R.id.title);
-        name3.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView demo3Title = menuDemo3.findViewById(R.id.title);
+        demo3Title.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuMyRecords.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name4 = menuMyRecords.findViewById(R.id.title);
-        name4.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView myRecordsTitle = menuMyRecords.findViewById(R.id.title);
+        myRecordsTitle.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuPairing.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name5 = menuPairing.findViewById(R.id.title);
-        name5.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView pairingTitle = menuPairing.findViewById(R.id.title);
+        pairingTitle.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuAlertSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name7 = menuAlertSettings.findViewById(R.id.title);
-        name7.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView alertSettingsTitle = menuAlertSettings.findViewById(R.id.title);
+        alertSettingsTitle.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuGeneralSettings.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
-        TextView name6 = menuGeneralSettings.findViewById(R.id.title);
-        name6.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
+        TextView generalSettingsTitle = menuGeneralSettings.findViewById(R.id.title);
+        generalSettingsTitle.setTextColor(getApplicationContext().getColor(R.color.colorAmsDark));
 
         menuAbout.setBackgroundColor(getApplicationContext().getColor(R.color.colorWhiteGrey));
 

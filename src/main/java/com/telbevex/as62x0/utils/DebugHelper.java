@@ -28,15 +28,15 @@ public class DebugHelper {
    * Generate next temperature value for a sensor based on a previous value.
    * Alters the previous value by a small random value in the indicated direction.
    * @param value a previous value for the sensor
-   * @param temp1Up indicates on which direction the new value will be generated
+   * @param rising indicates on which direction the new value will be generated
    * @return the calculated value
    */
-  private float nextTemperature(float value, boolean temp1Up) {
+  private float nextTemperature(float value, boolean rising) {
     Random rnd = new Random();
 
     float rndValue = rnd.nextFloat();
 
-    if (temp1Up) {
+    if (rising) {
       // nextFloat is in [0, 1), so each step moves between 0.05 and just under 0.15 degrees. For
       // example, rndValue 0.5 gives +0.1.
       return value + rndValue / 10 + 0.05f;
@@ -139,22 +139,22 @@ public class DebugHelper {
    * General rising / falling direction is altered by this function, resulting in effects like this:
    * Value starts at 25 degrees, rises to 30 degrees, falls to 24, rises to 30, falls to 24 etc.
    * @param oldValue previously set or measured value
-   * @param temp1Up indicates the current rising / falling direction before new value is generated
+   * @param rising indicates the current rising / falling direction before new value is generated
    * @return new rising / falling direction after the new value is generated
    */
-  private boolean newDirection(float oldValue, boolean temp1Up) {
+  private boolean newDirection(float oldValue, boolean rising) {
     // upper bound exceeded while rising, start falling
-    if (temp1Up && oldValue > upperBounds) {
+    if (rising && oldValue > upperBounds) {
       // The comparison is strict, so a value exactly at a bound keeps its direction for one more
       // step.
       return false;
     }
-    else if (!temp1Up && oldValue < lowerBounds) {
+    else if (!rising && oldValue < lowerBounds) {
       return true;
     }
     else {
       // Within bounds the current direction is kept.
-      return temp1Up;
+      return rising;
     }
   }
 }

@@ -121,10 +121,10 @@ public class MediaHelper {
      * Records a set of temperatures to the shared container.
      * @param context a context to retrieve the content resolver and localization files
      * @param temperatures the set of temperatures to record
-     * @param temp_samplemode the state rows of the sensors
+     * @param sensorStates the state rows of the sensors
      * @return always false
      */
-    public static boolean writeTemperatures(Context context, TemperatureDataSource temperatures, List<String[]> temp_samplemode) {
+    public static boolean writeTemperatures(Context context, TemperatureDataSource temperatures, List<String[]> sensorStates) {
         File root;
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -194,7 +194,7 @@ public class MediaHelper {
                         String.valueOf(sharedPref.getFloat(C.KEY_SHARED_HTHRESH, context.getResources().getInteger(R.integer.sensor_default_high_alert_threshold) / 100f))});
                 // add state data
                 writer.writeNext(new String[]{"SENSOR", "UUID", "NAME", "SAMPLEMODE", "ALERTACTIVE", "ALERTENABLED", "BATTERY", "RSSI", "TEMPERATUR", "CONNECTED"});
-                        writer.writeAll(temp_samplemode);
+                        writer.writeAll(sensorStates);
                 writer.writeAll(temperatures.export());
                 Log.i(TAG, "Errors during saving: " + writer.checkError());
                 writer.close();
@@ -250,13 +250,13 @@ public class MediaHelper {
                         // nextLine[] is an array of values from the line
                         float temp = Float.parseFloat(nextLine[1]);
                         long time = Long.parseLong(nextLine[2]);
-                        boolean connected = Boolean.parseBoolean(nextLine[3]);
+                        boolean single = Boolean.parseBoolean(nextLine[3]);
 
                         currentsensor = Integer.parseInt(nextLine[0]);
                         // Sensor numbers in the file are 1-based: "2" selects Sensor.values()[1].
                         // Numbers outside the enum range throw ArrayIndexOutOfBoundsException.
                         currentsensor--;
-                        tempds.addTemperature(temp, time, connected, Sensor.values()[currentsensor]);
+                        tempds.addTemperature(temp, time, single, Sensor.values()[currentsensor]);
                     }
 
                     return tempds;

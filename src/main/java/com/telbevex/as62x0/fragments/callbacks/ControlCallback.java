@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Operations fragments call on their host. Several come in two overloads, taking either a Sensor
- * or a name string.
+ * or an address string.
  */
 public interface ControlCallback {
 
@@ -18,7 +18,7 @@ public interface ControlCallback {
 
     SampleMode getSampleMode(Sensor sensor);
 
-    void pingSensor(String name);
+    void pingSensor(String address);
 
     void pingSensor(Sensor sensor);
 
@@ -26,19 +26,19 @@ public interface ControlCallback {
 
     void clearSelectedScannedSensor();
 
-    void connectSensor(String name);
+    void connectSensor(String address);
 
     void disconnectUnusedSensors();
 
     void addScanResult(ScanResult result);
 
-    void showScanProgress(boolean disable);
+    void showScanProgress(boolean enabled);
 
-    int readRssiStatus(String name);
+    int readRssiStatus(String address);
 
     int readRssiStatus(Sensor sensor);
 
-    int readBatteryStatus(String name);
+    int readBatteryStatus(String address);
 
     int readBatteryStatus(Sensor sensor);
 
@@ -48,18 +48,18 @@ public interface ControlCallback {
 
     void unpairSensor(Sensor sensor);
 
-    void pairSensor(Sensor sensor, String bdAddress, String name, String description);
+    void pairSensor(Sensor sensor, String bdAddress, String name, String productId);
 
     void selectScannedSensor(String bdAddress, String name);
 
     boolean isReplaying();
 
-    void importRecord(String path);
+    void importRecord(String fileName);
 
-    void importSensorTitle(String title);
+    void importSensorTitle(String fileName);
 
     /**
-     * Each sample is one row of string fields.
+     * Each sensor state is one row of string fields.
      */
-    void saveRecord(TemperatureDataSource recordDataSource, List<String[]> samples);
+    void saveRecord(TemperatureDataSource recordDataSource, List<String[]> sensorStates);
 }

@@ -20,7 +20,7 @@ public interface NavigationCallback {
      */
     void navigateTo(NavigationTarget target, Sensor sensor);
 
-    void showPairingDetails(Sensor sensor, String bdAddress, String name, String description, boolean withoutBack);
+    void showPairingDetails(Sensor sensor, String bdAddress, String name, String productId, boolean withoutBack);
 
     void showPairingSearch(Sensor sensor);
 

@@ -611,7 +611,7 @@ public class BluetoothLeService extends Service {
      *
      * @return Return true if the connection gets initialized successfully.
      */
-    public boolean connect(String address, Sensor sensor, Boolean isAS6212) {
+    public boolean connect(String address, Sensor sensor, Boolean newProtocol) {
         if (bluetoothManager == null || bluetoothAdapter == null || address == null) {
             return false;
         }
@@ -621,8 +621,8 @@ public class BluetoothLeService extends Service {
                 sensorGattMap.put(sensor, bluetoothGatt);
                 deviceSensorMap.put(address, sensor);
 
-                if (isAS6212 != null) {
-                    sensorFamilyMap.put(sensor, isAS6212);
+                if (newProtocol != null) {
+                    sensorFamilyMap.put(sensor, newProtocol);
                 }
 
                 // If any sensor already has alarms enabled, a newly linked sensor is enabled as
@@ -663,8 +663,8 @@ public class BluetoothLeService extends Service {
         // associate new gatt with sensor and unassociate old gatt
         if (sensor != null) {
             sensorGattMap.put(sensor, bluetoothGatt);
-            if (isAS6212 != null) {
-                sensorFamilyMap.put(sensor, isAS6212);
+            if (newProtocol != null) {
+                sensorFamilyMap.put(sensor, newProtocol);
             }
 
             // assume that sensor and address are actually new, remove old entries
