@@ -190,9 +190,9 @@ public class AdvancedSettingsFragment extends Fragment {
         }
 
         // get the selected consecutive number
-        int maxValuesIndex = sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index));
+        int consecutiveIndex = sharedPref.getInt(C.KEY_SHARED_CONSECUTIVE_FAULT_INDEX, getResources().getInteger(R.integer.alert_default_consecutive_fault_index));
         int[] values = getResources().getIntArray(R.array.alert_default_consecutive_fault_values);
-        consecutiveValue.setText(Integer.toString(values[maxValuesIndex]));
+        consecutiveValue.setText(Integer.toString(values[consecutiveIndex]));
 
         // this outer layout is used to center the number picker
         FrameLayout consecutiveLayout = new FrameLayout(getActivity());

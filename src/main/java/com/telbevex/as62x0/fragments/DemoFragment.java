@@ -174,12 +174,12 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
     /**
      * The only supported way to pass the sensor. onCreate() reads it back from the arguments.
      */
-    public static DemoFragment newInstance(Sensor sid) {
+    public static DemoFragment newInstance(Sensor sensor) {
         DemoFragment fragment = new DemoFragment();
         Bundle args = new Bundle();
         // The sensor is stored by enum name and parsed back with valueOf() in onCreate(). Renaming
         // a constant breaks fragments restored from saved arguments.
-        args.putString(PARAM_SENSOR, sid.toString());
+        args.putString(PARAM_SENSOR, sensor.toString());
         fragment.setArguments(args);
         return fragment;
     }
@@ -298,7 +298,7 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
         // Layouts with the selectable buttons share one listener. That listener checks the chosen
         // button before sending the mode to the sensor.
         if (sampleModeButtons != null && sampleModeButtons.size() > 0) {
-            final SelectableSampleModeButton.SelectableSampleModeButtonListener mListener = sampleMode -> {
+            final SelectableSampleModeButton.SelectableSampleModeButtonListener listener = sampleMode -> {
                 setSelectableSampleMode(sampleMode);
                 controlCallback.setSampleMode(sensor, sampleMode);
                 updateSampleMode(sampleMode);
@@ -308,8 +308,8 @@ public class DemoFragment extends Fragment implements ChartView.ChartViewListene
                 }
             };
             int finalSensorColor = sensorColor;
-            ViewCollections.run(sampleModeButtons, (view, value) -> {
-                view.setSelectableSampleModeButtonListener(mListener);
+            ViewCollections.run(sampleModeButtons, (view, index) -> {
+                view.setSelectableSampleModeButtonListener(listener);
                 view.setSensorColor(finalSensorColor);
             });
             // use sensor color for connection lost button

@@ -464,18 +464,18 @@ public class PairingSearchFragment extends Fragment {
             // Every expected broadcast must carry extras with the device address; extras are read
             // without a null check.
             Bundle extras = intent.getExtras();
-            String sensorId = extras.getString(BluetoothLeService.EXTRA_DEVICE_ADDRESS);
+            String deviceAddress = extras.getString(BluetoothLeService.EXTRA_DEVICE_ADDRESS);
 
             // Once services are discovered, the battery is read and the row switches from the
             // spinner to the ping button.
             if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-                controlCallback.readBatteryStatus(sensorId);
-                leDeviceListAdapter.setReady(sensorId, true);
+                controlCallback.readBatteryStatus(deviceAddress);
+                leDeviceListAdapter.setReady(deviceAddress, true);
             }
 
             if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // A disconnect removes the row together with its battery, RSSI and ready state.
-                leDeviceListAdapter.removeDevice(sensorId);
+                leDeviceListAdapter.removeDevice(deviceAddress);
             }
 
             if (BluetoothLeService.ACTION_DATA_BATTERY.equals(action)) {
@@ -485,7 +485,7 @@ public class PairingSearchFragment extends Fragment {
                     return;
                 }
                 int batteryValue = extras.getInt(BluetoothLeService.EXTRA_DATA);
-                leDeviceListAdapter.setBattery(sensorId, batteryValue);
+                leDeviceListAdapter.setBattery(deviceAddress, batteryValue);
             }
 
             if (BluetoothLeService.ACTION_DATA_RSSI.equals(action)) {
@@ -493,7 +493,7 @@ public class PairingSearchFragment extends Fragment {
                     return;
                 }
                 int rssiValue = extras.getInt(BluetoothLeService.EXTRA_DATA);
-                leDeviceListAdapter.setRssi(sensorId, rssiValue);
+                leDeviceListAdapter.setRssi(deviceAddress, rssiValue);
             }
         }
     };

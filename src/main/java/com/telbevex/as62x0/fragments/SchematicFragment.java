@@ -85,7 +85,7 @@ public class SchematicFragment extends Fragment {
     @BindView(R.id.btnSampleMode2)
     protected SampleModeButton sampleModeButton2;
     @BindView(R.id.view_temp_chip)
-    protected View anim;
+    protected View tempChipView;
     @BindView(R.id.btnAlert)
     protected Switch alertSwitch;
     @BindView(R.id.btnAlertThresholds)
@@ -510,9 +510,9 @@ public class SchematicFragment extends Fragment {
             };
             final int buttonColor = sensorColor;
             // Every selectable button shares one listener and the sensor colour.
-            ViewCollections.run(sampleModeButtons, (sampleModeButton, index) -> {
-                sampleModeButton.setSelectableSampleModeButtonListener(sampleListener);
-                sampleModeButton.setSensorColor(buttonColor);
+            ViewCollections.run(sampleModeButtons, (button, index) -> {
+                button.setSelectableSampleModeButtonListener(sampleListener);
+                button.setSensorColor(buttonColor);
             });
 
             if (btnConnectionLost != null) {
@@ -521,8 +521,8 @@ public class SchematicFragment extends Fragment {
         }
 
         if (singleSampleButton != null) {
-            singleSampleButton.setSingleSampleButtonListener(sensor1 -> {
-                controlCallback.readSingleSample(sensor1);
+            singleSampleButton.setSingleSampleButtonListener(pressedSensor -> {
+                controlCallback.readSingleSample(pressedSensor);
 
                 // The cap of 4 bounds the count. A tap at 4 still reads a sample but neither
                 // raises the count nor posts another decrement. For example, five quick taps send
@@ -554,15 +554,13 @@ public class SchematicFragment extends Fragment {
             }, sensorColor);
         }
 
-        SharedPreferences prefsget = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-
         String sensorName = "";
         switch (sensor) {
             case SENSOR1:
-                sensorName = prefsget.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefs.getString(C.KEY_SENSOR_1_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                String bleName = prefsget.getString(C.KEY_SENSOR_1_BL_NAME, "");
+                String bleName = prefs.getString(C.KEY_SENSOR_1_BL_NAME, "");
                 // Cuts the name at the first " Demo", so "Sensor Demo 2" shows "Sensor". Because
                 // the test is i > 0, a name starting with " Demo" is shown whole, and a name
                 // without it (i == -1) is shown unchanged.
@@ -576,10 +574,10 @@ public class SchematicFragment extends Fragment {
                 }
                 break;
             case SENSOR2:
-                sensorName = prefsget.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefs.getString(C.KEY_SENSOR_2_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                bleName = prefsget.getString(C.KEY_SENSOR_2_BL_NAME, "");
+                bleName = prefs.getString(C.KEY_SENSOR_2_BL_NAME, "");
                 i = bleName.indexOf(" Demo");
                 if (sensorType != null) {
                     if (i > 0) {
@@ -590,10 +588,10 @@ public class SchematicFragment extends Fragment {
                 }
                 break;
             case SENSOR3:
-                sensorName = prefsget.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.label_as62x0_demo));
+                sensorName = prefs.getString(C.KEY_SENSOR_3_NAME, getResources().getString(R.string.label_as62x0_demo));
                 requireActivity().setTitle(sensorName);
 
-                bleName = prefsget.getString(C.KEY_SENSOR_3_BL_NAME, "");
+                bleName = prefs.getString(C.KEY_SENSOR_3_BL_NAME, "");
                 i = bleName.indexOf(" Demo");
                 if (sensorType != null) {
                     if (i > 0) {
@@ -1103,7 +1101,7 @@ public class SchematicFragment extends Fragment {
 
     private void animate() {
         // A new dot is made for each reading and removed on end or cancel, so frequent readings do
-        // not pile up views. It moves from anim's right edge to its left edge in 250 ms.
+        // not pile up views. It moves from tempChipView's right edge to its left edge in 250 ms.
         View dot = new View(getActivity());
         dot.setBackgroundResource(R.drawable.ic_dot);
         int size = getResources().getDimensionPixelSize(R.dimen.animated_dot_size);
@@ -1114,9 +1112,9 @@ public class SchematicFragment extends Fragment {
             container.addView(dot, container.getChildCount() - 1, params);
         }
 
-        if (anim != null) {
+        if (tempChipView != null) {
             ObjectAnimator translate = ObjectAnimator.ofFloat(dot, "x",
-                    anim.getRight() - size / 2f, anim.getLeft() - size / 2f);
+                    tempChipView.getRight() - size / 2f, tempChipView.getLeft() - size / 2f);
             translate.setDuration(250);
             translate.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1126,7 +1124,7 @@ public class SchematicFragment extends Fragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    dot.setX(anim.getRight());
+                    dot.setX(tempChipView.getRight());
                     if (container != null) {
                         container.removeView(dot);
                     }
@@ -1254,14 +1252,14 @@ public class SchematicFragment extends Fragment {
         if (alertBellAnimatorSet == null) {
             alertBellAnimatorSet = new AnimatorSet();
 
-            ObjectAnimator alertActiveAnim = ObjectAnimator.ofFloat(alertActive, "alpha", 0f, 1f);
-            ObjectAnimator alertInactiveAnim = ObjectAnimator.ofFloat(alertActive, "alpha", 1f, 0f);
+            ObjectAnimator alertActiveFadeIn = ObjectAnimator.ofFloat(alertActive, "alpha", 0f, 1f);
+            ObjectAnimator alertActiveFadeOut = ObjectAnimator.ofFloat(alertActive, "alpha", 1f, 0f);
 
-            ObjectAnimator alertActiveViewAnim = ObjectAnimator.ofFloat(alertActiveView, "alpha", 0f, 1f);
-            ObjectAnimator alertInactiveViewAnim = ObjectAnimator.ofFloat(alertActiveView, "alpha", 1f, 0f);
+            ObjectAnimator alertActiveViewFadeIn = ObjectAnimator.ofFloat(alertActiveView, "alpha", 0f, 1f);
+            ObjectAnimator alertActiveViewFadeOut = ObjectAnimator.ofFloat(alertActiveView, "alpha", 1f, 0f);
 
-            alertActiveAnim.setDuration(500);
-            alertInactiveAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+            alertActiveFadeIn.setDuration(500);
+            alertActiveFadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
 
             alertBellAnimatorSet.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1308,9 +1306,9 @@ public class SchematicFragment extends Fragment {
 
             // The two playSequentially calls chain each fade-in to its fade-out, and playTogether
             // starts both fade-ins at once.
-            alertBellAnimatorSet.playSequentially(alertActiveAnim, alertInactiveAnim);
-            alertBellAnimatorSet.playSequentially(alertActiveViewAnim, alertInactiveViewAnim);
-            alertBellAnimatorSet.playTogether(alertActiveAnim, alertActiveViewAnim);
+            alertBellAnimatorSet.playSequentially(alertActiveFadeIn, alertActiveFadeOut);
+            alertBellAnimatorSet.playSequentially(alertActiveViewFadeIn, alertActiveViewFadeOut);
+            alertBellAnimatorSet.playTogether(alertActiveFadeIn, alertActiveViewFadeIn);
         }
         return alertBellAnimatorSet;
     }

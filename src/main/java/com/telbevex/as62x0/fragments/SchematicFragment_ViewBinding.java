@@ -71,7 +71,7 @@ public class SchematicFragment_ViewBinding implements Unbinder {
     target.alertInactive = Utils.findOptionalViewAsType(source, R.id.alert_inactive, "field 'alertInactive'", ImageView.class);
     target.alertFrom = source.findViewById(R.id.view_view_view_alert);
     target.alertTo = source.findViewById(R.id.view_view_alert);
-    target.anim = source.findViewById(R.id.view_temp_chip);
+    target.tempChipView = source.findViewById(R.id.view_temp_chip);
     target.container = Utils.findOptionalViewAsType(source, R.id.schematic_holder, "field 'container'", RelativeLayout.class);
     // The view is looked up once, cast for the field, and then reused for the listener. A null
     // result skips the listener and keeps the field slot null.
@@ -252,7 +252,7 @@ public class SchematicFragment_ViewBinding implements Unbinder {
     target.alertInactive = null;
     target.alertFrom = null;
     target.alertTo = null;
-    target.anim = null;
+    target.tempChipView = null;
     target.container = null;
     target.singleSampleButton = null;
     target.btnTemperatureUnit = null;
