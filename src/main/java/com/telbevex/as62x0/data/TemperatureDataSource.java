@@ -353,33 +353,33 @@ public class TemperatureDataSource {
     }
 
     /**
-     * A new sample inherits the single flag of the sensor's latest sample, or false if the sensor
-     * has none. It is appended to the raw list before the zoom caches and the shared bounds are
-     * updated.
+     * The single flag of the sensor's latest sample, or false if the sensor has none, becomes the
+     * new sample's breakpoint flag. The new sample is appended to the raw list before the zoom
+     * caches and the shared bounds are updated.
      */
-    public void addTemperature(float temperature, long timestamp, boolean stored, Sensor sensor) {
+    public void addTemperature(float temperature, long timestamp, boolean single, Sensor sensor) {
 
-        boolean single = false;
+        boolean previousSingle = false;
 
         switch (sensor) {
             case SENSOR1:
                 if (data1.size() > 0) {
-                    single = data1.get(data1.size() - 1).single;
+                    previousSingle = data1.get(data1.size() - 1).single;
                 }
                 break;
             case SENSOR2:
                 if (data2.size() > 0) {
-                    single = data2.get(data2.size() - 1).single;
+                    previousSingle = data2.get(data2.size() - 1).single;
                 }
                 break;
             case SENSOR3:
                 if (data3.size() > 0) {
-                    single = data3.get(data3.size() - 1).single;
+                    previousSingle = data3.get(data3.size() - 1).single;
                 }
                 break;
         }
 
-        Temperature newTemperature = new Temperature(temperature, timestamp, stored, single);
+        Temperature newTemperature = new Temperature(temperature, timestamp, single, previousSingle);
 
         switch (sensor) {
             case SENSOR1:
@@ -467,14 +467,14 @@ public class TemperatureDataSource {
                 // append the latest raw temperature when the cached list lags behind it
                 List<Temperature> temperatures = getDataList(sensor);
                 if (data.size() > 0 && temperatures.size() > 0) {
-                    Temperature currentFirst = temperatures.get(temperatures.size() - 1);
-                    Temperature listFirst = data.get(data.size() - 1);
+                    Temperature newestRaw = temperatures.get(temperatures.size() - 1);
+                    Temperature lastCached = data.get(data.size() - 1);
                     // The open bucket has not been flushed yet, so the newest raw sample is added
                     // to a copy. This shows the latest reading without altering the cached list.
                     // When no copy is made, the cached list itself is returned.
-                    if (listFirst.timestamp < currentFirst.timestamp) {
+                    if (lastCached.timestamp < newestRaw.timestamp) {
                         data = new ArrayList<>(data);
-                        data.add(currentFirst);
+                        data.add(newestRaw);
                     }
                 }
                 return data;

@@ -86,10 +86,10 @@ public class CurrentConsumptionButton extends FrameLayout {
     }
 
     // Convenience method mapping an integer sample count to a current value
-    public void setCurrent(int currentValue) {
+    public void setCurrent(int sampleCount) {
         CurrentValue currentEnum;
 
-        switch(currentValue) {
+        switch(sampleCount) {
             case 1:
                 currentEnum = CurrentValue.SAMPLES_1;
                 break;

@@ -206,13 +206,13 @@ public class CurrentConsumptionChart extends View {
     private void drawCurrent(Canvas canvas) {
         // Nothing to do if there is no data set to display
         if (values.size() <= 1) return;
-        final float lineWidth = (CURRENT_LINE_WIDTH / 2.0f);
+        final float halfLineWidth = (CURRENT_LINE_WIDTH / 2.0f);
 
         // Keep track of the start time
    long startTime = values.get(0).timestamp;
         setDataPoint(dataPoint, values.get(0), startTime);
-        float lastTempCalX = dataPoint.x;
-        float lastTempCalY = dataPoint.y;
+        float lastX = dataPoint.x;
+        float lastY = dataPoint.y;
 
         // Draw the lines
   for (int i = 1; i < values.size(); i++) {
@@ -220,11 +220,11 @@ public class CurrentConsumptionChart extends View {
             setDataPoint(dataPoint, values.get(i), startTime);
 
             // Draw a vertical step from the last data point, then a horizontal line to the new one
-            canvas.drawLine(lastTempCalX, lastTempCalY, lastTempCalX, dataPoint.y, CURRENT_LINE_PAINT);
-            canvas.drawLine(lastTempCalX + lineWidth, dataPoint.y, dataPoint.x - lineWidth, dataPoint.y, CURRENT_LINE_PAINT);
+            canvas.drawLine(lastX, lastY, lastX, dataPoint.y, CURRENT_LINE_PAINT);
+            canvas.drawLine(lastX + halfLineWidth, dataPoint.y, dataPoint.x - halfLineWidth, dataPoint.y, CURRENT_LINE_PAINT);
             // Finally store the last data-point values
-            lastTempCalX = dataPoint.x;
-            lastTempCalY = dataPoint.y;
+            lastX = dataPoint.x;
+            lastY = dataPoint.y;
         }
 
     }

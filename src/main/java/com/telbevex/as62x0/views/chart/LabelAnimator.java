@@ -66,11 +66,11 @@ public class LabelAnimator
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         ChartView chartView = mChartViewWeakReference.get();
         if (chartView != null) {
-            float floatValue = (Float) valueAnimator.getAnimatedValue();
+            float fraction = (Float) valueAnimator.getAnimatedValue();
             if (mHasPendingUpdates) {
                 // Linear interpolation, e.g. start 10, end 30 at fraction 0.25 gives 10 + 20 *
                 // 0.25 = 15.
-                tempLabel.yPos = yStartState + ((yEndState - yStartState) * floatValue);
+                tempLabel.yPos = yStartState + ((yEndState - yStartState) * fraction);
                 chartView.refreshLabels();
             }
         }

@@ -1106,10 +1106,10 @@ public class LiveTileView extends View {
     }
 
     // checks whether a position lies within the vertical label margin around a label position
-    private boolean isOver(float label, float temp) {
+    private boolean isOver(float labelY, float otherY) {
         // The bounds are strict, so a position exactly one margin away does not overlap. This is
         // what lets the jumps in alignLabel settle.
-        return ((temp > label - LABEL_MARGIN_VERTICAL) && (temp < label + LABEL_MARGIN_VERTICAL));
+        return ((otherY > labelY - LABEL_MARGIN_VERTICAL) && (otherY < labelY + LABEL_MARGIN_VERTICAL));
     }
 
     /**
@@ -1178,13 +1178,13 @@ public class LiveTileView extends View {
             TemperatureLabel label2 =  labelList.get(1);
             TemperatureLabel label3 =  labelList.get(2);
 
-            float offsetY1 = getDataPointY(label1.temp, offsetY);
-            float offsetY2 = getDataPointY(label2.temp, offsetY);
-            float offsetY3 = getDataPointY(label3.temp, offsetY);
+            float dataY1 = getDataPointY(label1.temp, offsetY);
+            float dataY2 = getDataPointY(label2.temp, offsetY);
+            float dataY3 = getDataPointY(label3.temp, offsetY);
 
-            float alignedY1 = alignLabel(offsetY1, label1.alignment, labelOffsetMin, labelOffsetMax, true, offsetY2, offsetY3);
-            float alignedY2 = alignLabel(offsetY2, label2.alignment, labelOffsetMin, labelOffsetMax, true, offsetY1, offsetY3, alignedY1);
-            float alignedY3 = alignLabel(offsetY3, label3.alignment, labelOffsetMin, labelOffsetMax, true, offsetY1, offsetY2, alignedY1, alignedY2);
+            float alignedY1 = alignLabel(dataY1, label1.alignment, labelOffsetMin, labelOffsetMax, true, dataY2, dataY3);
+            float alignedY2 = alignLabel(dataY2, label2.alignment, labelOffsetMin, labelOffsetMax, true, dataY1, dataY3, alignedY1);
+            float alignedY3 = alignLabel(dataY3, label3.alignment, labelOffsetMin, labelOffsetMax, true, dataY1, dataY2, alignedY1, alignedY2);
 
             // Aligned positions need not follow temperature order, so these branches redistribute
             // them. label1 keeps alignedY1 only when it is above both others.
@@ -1221,11 +1221,11 @@ public class LiveTileView extends View {
         } else if (labelList.size() == 2) {
             TemperatureLabel label1 =  labelList.get(0);
             TemperatureLabel label2 =  labelList.get(1);
-            float offsetY1 = getDataPointY(label1.temp, offsetY);
-            float offsetY2 = getDataPointY(label2.temp, offsetY);
+            float dataY1 = getDataPointY(label1.temp, offsetY);
+            float dataY2 = getDataPointY(label2.temp, offsetY);
 
-            float alignedY1 = alignLabel(offsetY1, label1.alignment, labelOffsetMin, labelOffsetMax, true, offsetY2);
-            float alignedY2 = alignLabel(offsetY2, label2.alignment, labelOffsetMin, labelOffsetMax, true, offsetY1, alignedY1);
+            float alignedY1 = alignLabel(dataY1, label1.alignment, labelOffsetMin, labelOffsetMax, true, dataY2);
+            float alignedY2 = alignLabel(dataY2, label2.alignment, labelOffsetMin, labelOffsetMax, true, dataY1, alignedY1);
             // The smaller y goes to the hotter label, which keeps it on top.
             if (alignedY1 < alignedY2) {
                 label1.yEndPos = alignedY1;
@@ -1237,9 +1237,8 @@ public class LiveTileView extends View {
 
         } else if (labelList.size() == 1) {
             TemperatureLabel label = labelList.get(0);
-            // The local name shadows the field, so the field is read through this.
-            float offsetY = getDataPointY(label.temp, this.offsetY);
-            label.yEndPos = alignLabel(offsetY, label.alignment, labelOffsetMin, labelOffsetMax, true);
+            float dataY = getDataPointY(label.temp, offsetY);
+            label.yEndPos = alignLabel(dataY, label.alignment, labelOffsetMin, labelOffsetMax, true);
         }
     }
 
@@ -1600,7 +1599,7 @@ public class LiveTileView extends View {
          */
         private WeakReference<LiveTileView> tileViewWeakReference;
 
-        public BlinkAnimator(LiveTileView chartView, long duration) {
+        public BlinkAnimator(LiveTileView tileView, long duration) {
             addUpdateListener(this);
             addListener(this);
             // Fades from 0 to 1 and back forever, with one leg per ALERT_BLINK_INTERVAL
@@ -1610,7 +1609,7 @@ public class LiveTileView extends View {
             setInterpolator(new DecelerateInterpolator());
             setRepeatMode(REVERSE);
             setRepeatCount(INFINITE);
-            tileViewWeakReference = new WeakReference<>(chartView);
+            tileViewWeakReference = new WeakReference<>(tileView);
         }
 
         @Override

@@ -68,15 +68,15 @@ public class ViewFactory {
     }
 
     public static void updatePairingListItemBattery(View view, Integer batteryPct) {
-        ImageView batteryEnumImage = view.findViewById(R.id.battery);
+        ImageView batteryImage = view.findViewById(R.id.battery);
 
         // A null percentage hides the icon; otherwise the percentage is mapped to a battery level
         // enum and then to its image.
         if (batteryPct != null) {
-            batteryEnumImage.setVisibility(View.VISIBLE);
-            batteryEnumImage.setImageResource(MediaHelper.getBatteryImageResource(UnitHelper.getBatteryEnum(batteryPct)));
+            batteryImage.setVisibility(View.VISIBLE);
+            batteryImage.setImageResource(MediaHelper.getBatteryImageResource(UnitHelper.getBatteryEnum(batteryPct)));
         } else {
-            batteryEnumImage.setVisibility(View.GONE);
+            batteryImage.setVisibility(View.GONE);
         }
     }
 
