@@ -604,8 +604,8 @@ public class MainActivity extends AppCompatActivity implements NavigationCallbac
     private void connectSensorIfExists(Sensor sensor) {
         String address = SensorHelper.getDeviceAddress(this, sensor);
         if (address != null) {
-            String productId = PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString("sensor" + (sensor.ordinal() + 1) + "BLName", "");
+            String productId = PreferenceManager.getDefaultSharedPreferences(this).getString(new String[]{
+                    C.KEY_SENSOR_1_BL_NAME, C.KEY_SENSOR_2_BL_NAME, C.KEY_SENSOR_3_BL_NAME}[sensor.ordinal()], "");
             connectSensor(address, sensor, isNewProtocol(productId));
         }
     }
